@@ -1,0 +1,9 @@
+package com.lorreno.prototype
+
+internal enum class EffectTable {
+    LINEAR,
+    ENCODED,
+    BEAM,
+    MASK,
+    WEIGHTS,
+}

@@ -1,0 +1,6 @@
+package com.lorreno.prototype
+
+data class EffectiveRecipe(
+    val settings: ProcessingSettings,
+    val artisticPhase: Double,
+)

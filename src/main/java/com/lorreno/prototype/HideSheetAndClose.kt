@@ -1,0 +1,13 @@
+package com.lorreno.prototype
+
+import androidx.compose.material3.SheetState
+
+internal suspend fun hideSheetAndClose(
+    sheetState: SheetState,
+    close: () -> Unit,
+) {
+    // hide() suspends until the sheet finishes hiding, so close() runs only after the animation
+    // rather than removing the sheet mid-motion.
+    sheetState.hide()
+    close()
+}

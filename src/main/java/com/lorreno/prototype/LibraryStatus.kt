@@ -1,0 +1,10 @@
+package com.lorreno.prototype
+
+/**
+ * Private top-level, so only this file can name these statuses.
+ */
+private enum class LibraryStatus {
+    CONNECTING,
+    READY,
+    UNAVAILABLE
+}

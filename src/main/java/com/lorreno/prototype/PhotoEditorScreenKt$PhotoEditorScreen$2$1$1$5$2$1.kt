@@ -1,0 +1,29 @@
+package com.lorreno.prototype
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Second callback that also calls togglePause() on the bound controller, for another place in the
+ * screen.
+ */
+@Suppress("KotlinFunctionalInterfaceConversion")
+private class PhotoEditorScreenTogglePauseAlt(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    /* arity = */ 0,
+    /* receiver = */ receiver,
+    /* owner = */ PhotoEditorController::class.java,
+    /* name = */ "togglePause",
+    /* signature = */ "togglePause()V",
+    /* flags = */ 0,
+), Function0<Unit> {
+    /**
+     * The receiver must be a PhotoEditorController; any other object throws ClassCastException
+     * here.
+     */
+    override fun invoke() {
+        (this.receiver as PhotoEditorController).togglePause()
+    }
+}

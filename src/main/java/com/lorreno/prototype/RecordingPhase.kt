@@ -1,0 +1,10 @@
+package com.lorreno.prototype
+
+/**
+ * Ordinals follow declaration order, so reordering changes any ordinal-based comparison.
+ */
+internal enum class RecordingPhase {
+    IDLE,
+    RECORDING,
+    FINISHING
+}

@@ -1,0 +1,7 @@
+package com.lorreno.prototype
+
+internal enum class RulerDetent {
+    INACTIVE,
+    HOLDING,
+    RELEASED
+}
