@@ -4,6 +4,9 @@
 #              pack the app's and the libraries' resources into target/resources.ap_ with one R class per library
 #              package, and check that aapt's ids for the app equal the committed R.java.
 #   native:    compile src/main/cpp (with the NDK stand-in of stubs/c) and the GL bridge for this machine.
+#   platform:  before Maven resolves the project: the Android 16 classes the main sources compile against
+#              (Build.VERSION_CODES, android.widget.photopicker) as a jar of their own in the local repository.
+#              Only those: javac 17 can't read the rest of android-all 16 (class files of Java 21).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
@@ -72,8 +75,19 @@ native)
   gcc "${cflags[@]}" -o "$target/native/liblorreno.so" src/main/cpp/*.c stubs/c/ndk_camera.c -lm
   gcc "${cflags[@]}" -o "$target/native/libglbridge.so" stubs/c/glbridge.c -lEGL -lGLESv2
   ;;
+platform)
+  version=16-robolectric-13921718-2
+  repository="$HOME/.m2/repository"
+  mvn -B -q dependency:get -Dartifact=org.robolectric:android-all:$version
+  work=$(mktemp -d)
+  unzip -q "$repository/org/robolectric/android-all/$version/android-all-$version.jar" \
+    'android/os/Build$VERSION_CODES.class' 'android/widget/photopicker/*' -d "$work"
+  mkdir -p "$repository/local/android/android-platform-16/16"
+  (cd "$work" && jar cf "$repository/local/android/android-platform-16/16/android-platform-16-16.jar" android)
+  rm -rf "$work"
+  ;;
 *)
-  echo "usage: $0 resources|native" >&2
+  echo "usage: $0 resources|native|platform" >&2
   exit 2
   ;;
 esac

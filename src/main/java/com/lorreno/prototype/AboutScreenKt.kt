@@ -219,7 +219,7 @@ fun AboutPanel(state: CameraUiState, actions: CameraActions) {
             onDismissRequest = { showEmailFallback = false },
             confirmButton = {
                 TextButton(onClick = {
-                    context.getSystemService(ClipboardManager::class.java)
+                    context.getSystemService(ClipboardManager::class.java)!!
                         .setPrimaryClip(ClipData.newPlainText("Lorreno support", metadata.getString("email")))
                     showEmailFallback = false
                 }) { Text("Copy address") }

@@ -22,5 +22,5 @@ object CameraExposurePolicy {
 
     /** Clamps to the range and snaps to one decimal place; non-finite input gives zero. */
     fun snapped(value: Float): Float =
-        if (value.isFinite()) ((value.coerceIn(MINIMUM, MAXIMUM) * 10f).roundAway() / 10.0).toFloat() else 0f
+        if (value.isFinite()) (roundAway(value.coerceIn(MINIMUM, MAXIMUM) * 10f) / 10.0).toFloat() else 0f
 }

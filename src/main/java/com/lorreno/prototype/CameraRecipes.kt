@@ -1,6 +1,7 @@
 package com.lorreno.prototype
 
 import kotlin.random.Random
+import kotlin.random.nextULong
 
 internal class CameraRecipes(private val controls: List<ControlDescriptor>) {
     private val modulation = RecipeClock(controls)
@@ -29,8 +30,8 @@ internal class CameraRecipes(private val controls: List<ControlDescriptor>) {
     @Synchronized fun sample(base: ProcessingSettings, time: Double, stream: Long): CameraRecipeFrame {
         val flow = flow
         var source = base
-        // Axis and pixel size always come from base, and modulation is cleared.
-        if (flow != null) source = flow.snapped(flow.sample(checkNotNull(clock).elapsed(time)).settings).copy(axis = base.axis, pixelSize = base.pixelSize, modulation = null)
+        // Axis and pixel size always come from base, and the preset is cleared.
+        if (flow != null) source = flow.snapped(flow.sample(checkNotNull(clock).elapsed(time)).settings).copy(axis = base.axis, pixelSize = base.pixelSize, preset = null)
         return CameraRecipeFrame(modulation.sample(source, time, stream), flowId.takeIf { flow != null })
     }
 
@@ -44,13 +45,13 @@ internal class CameraRecipes(private val controls: List<ControlDescriptor>) {
         // Prefers the last presented settings so the result matches what was shown. Nested sample
         // is fine because the lock is reentrant.
         val source = presented ?: sample(base, time, stream).recipe.settings
-        return flow.snapped(source).copy(axis = base.axis, pixelSize = base.pixelSize, modulation = null)
+        return flow.snapped(source).copy(axis = base.axis, pixelSize = base.pixelSize, preset = null)
     }
 
     @Synchronized fun stop(base: ProcessingSettings, time: Double, stream: Long): ProcessingSettings {
         val flow = flow ?: return base
         val source = presented ?: sample(base, time, stream).recipe.settings
-        val stopped = flow.snapped(source).copy(axis = base.axis, pixelSize = base.pixelSize, modulation = null)
+        val stopped = flow.snapped(source).copy(axis = base.axis, pixelSize = base.pixelSize, preset = null)
         this.flow = null
         clock = null
         presented = null

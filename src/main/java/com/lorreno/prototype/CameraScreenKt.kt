@@ -33,16 +33,27 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import java.util.Locale
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.TextButton
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 
 // Content of the CameraScreen BoxWithConstraints: the camera preview, the focus and exposure
 // overlay, the tape editor, the permission and start-up message, the mode row and the zoom
 // and recording indicators.
-@Composable private fun BoxWithConstraintsScope.cameraScreenBoxContent( preview: ProcessedPreview, latestActions: State<CameraActions>, latestState: State<CameraUiState>, tapToFocus: Boolean, state: CameraUiState, panel: CameraPanel, focusPoint: MutableState<Offset?>, focusTimeout: MutableIntState, actions: CameraActions, exposureDragging: MutableState<Boolean>, recipePicker: Boolean, selection: CustomSelection, zoomVisible: MutableState<Boolean>, ) {
+@Composable internal fun BoxWithConstraintsScope.cameraScreenBoxContent( preview: ProcessedPreview, latestActions: State<CameraActions>, latestZoom: State<CameraZoomSnapshot>, tapToFocus: Boolean, state: CameraUiState, panel: CameraPanel, focusPoint: MutableState<Offset?>, focusTimeout: MutableIntState, actions: CameraActions, exposureDragging: MutableState<Boolean>, recipePicker: Boolean, selection: CustomSelection, zoomVisible: MutableState<Boolean>, ) {
             // The factory hands back the existing preview view instead of building one. It is kept
             // across recompositions until preview changes.
             val cameraFill = remember(preview) { { _: Context -> preview } }
 
-            // Both gesture blocks read latestActions and latestState through .value. The pinch
+            // Both gesture blocks read latestActions and latestZoom through .value. The pinch
             // block is keyed on Unit and never restarts, so values captured at first composition
             // would go stale.
             AndroidView(
@@ -51,7 +62,7 @@ import java.util.Locale
                     .pointerInput(Unit) {
                         // Pinch scales the current zoom ratio.
                         detectTransformGestures { _, _, zoom, _ ->
-                            latestActions.value.onZoom(latestState.value.zoom.ratio * zoom)
+                            latestActions.value.onZoom(latestZoom.value.ratio * zoom)
                         }
                     }
                     .pointerInput(tapToFocus) {
@@ -60,11 +71,11 @@ import java.util.Locale
                         // pinch still works.
                         if (!tapToFocus) return@pointerInput
                         detectTapGestures { offset ->
-                            focusPoint.value = offset
+                            focusPoint.value = Offset(offset.x / size.width, offset.y / size.height)
                             // The count goes up on every tap, even when the same point is tapped
                             // twice.
-                            setCameraScreenCount(focusTimeout, cameraScreenCount(focusTimeout) + 1)
-                            latestActions.value.onFocus(offset)
+                            setIntState(focusTimeout, focusTimeout.intValue + 1)
+                            latestActions.value.onFocus(offset.x / size.width, offset.y / size.height)
                         }
                     },
             )
@@ -73,17 +84,17 @@ import java.util.Locale
             // below every overlay that follows.
             CameraFrameEdge(Modifier.fillMaxSize())
 
-            val localFocus = cameraScreenOffset(focusPoint)
+            val localFocus = focusPoint.value
             // A stored focusPoint stays hidden while tap-to-focus is off.
             if (localFocus != null && tapToFocus) {
                         // Exposure drags report their state and bump the focus counter.
                         val onExposureDrag = remember {
                             { active: Boolean ->
-                                setCameraScreenFlag(exposureDragging, active)
+                                exposureDragging.value = active
                                 // This lambda is remembered with no key, so it keeps the
                                 // focusTimeout and exposureDragging holders from the first
                                 // composition.
-                                setCameraScreenCount(focusTimeout, cameraScreenCount(focusTimeout) + 1)
+                                setIntState(focusTimeout, focusTimeout.intValue + 1)
                             }
                         }
                         CameraFocusOverlay(
@@ -99,7 +110,7 @@ import java.util.Locale
             if (state.tape.editing) {
                 // The tape editor is drawn above the focus overlay.
                 TapeEditorOverlay(
-                    tape = state.tape,
+                    state = state.tape,
                     modifier = Modifier.fillMaxSize(),
                     orientation = state.orientation,
                 )
@@ -137,7 +148,7 @@ import java.util.Locale
                     if (!state.permissionGranted) {
                         // The permission button is shown only while permission is missing,
                         // including when an error is also set.
-                        Button(onClick = actions.onPermission, content = { permissionButtonContent() })
+                        Button(onClick = actions.onPermission, content = ComposableSingletonsCameraScreen.`lambda-2025915099`)
                     }
                 }
             }
@@ -169,7 +180,7 @@ import java.util.Locale
                 }
                 if (recipePicker) {
                     CustomWorkspaceTitle(
-                        selected = selection,
+                        selection = selection,
                         modifier = Modifier
                             .align(Alignment.BottomCenter)
                             .padding(horizontal = 12.dp, vertical = 8.dp),
@@ -179,7 +190,7 @@ import java.util.Locale
 
             // The zoom readout appears only while no panel is open.
             AnimatedVisibility(
-                visible = cameraScreenFlag(zoomVisible) && panel == CameraPanel.NONE,
+                visible = zoomVisible.value && panel == CameraPanel.NONE,
                 modifier = Modifier.align(Alignment.Center),
             ) {
                 // Locale.US keeps the decimal separator a dot in every locale. For example, a
@@ -208,3 +219,140 @@ import java.util.Locale
                 )
             }
 }
+
+// Bottom capture bar: about and keep-awake buttons, the edit-photo button and the shutter.
+@Composable
+internal fun CaptureBar(
+    state: CameraUiState,
+    actions: CameraActions,
+    modifier: Modifier,
+) {
+    Box(modifier = modifier, contentAlignment = Alignment.Center) {
+        // Capped at 340.dp and centred by the outer Box, so the controls stay grouped on wide
+        // screens.
+        Row(
+            modifier = Modifier.widthIn(max = 340.dp).fillMaxWidth().padding(horizontal = 2.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Both side slots share the 94.dp width, so SpaceBetween spaces the three groups the
+            // same whatever they contain.
+            Row(
+                modifier = Modifier.width(94.dp),
+                verticalAlignment = Alignment.Top,
+                horizontalArrangement = Arrangement.Start,
+            ) {
+                CameraIconButton(
+                    symbol = CameraSymbol.INFO,
+                    label = "About Lorreno",
+                    onClick = { actions.onPanel(CameraPanel.ABOUT) },
+                    enabled = state.recording == RecordingPhase.IDLE,
+                    degrees = state.orientation.controlDegrees,
+                )
+                // Unlike About, this has no enabled condition, so keep-awake can still be toggled
+                // during a recording.
+                CameraIconButton(
+                    symbol = if (state.keepAwake) CameraSymbol.UNLOCK else CameraSymbol.LOCK,
+                    label = "Keep screen on",
+                    onClick = actions.onKeepAwake,
+                    selected = state.keepAwake,
+                    degrees = state.orientation.controlDegrees,
+                )
+            }
+            Box(modifier = Modifier.width(94.dp), contentAlignment = Alignment.Center) {
+                // Rotation is applied at draw time, so turning the device never changes this
+                // button's layout size, and the fixed slot keeps the bar from shifting.
+                TextButton(
+                    onClick = actions.onEditPhoto,
+                    modifier = Modifier.heightIn(min = 60.dp).rotate(state.orientation.controlDegrees),
+                    enabled = state.recording == RecordingPhase.IDLE && !state.photoSaving,
+                ) {
+                    Text("Edit")
+                }
+            }
+            // Stays enabled while recording so the same button can stop the video. It is off only
+            // while the camera isn't ready, a photo is saving or a recording is finishing.
+            CameraShutter(
+                enabled = state.cameraReady &&
+                    !state.photoSaving &&
+                    state.recording != RecordingPhase.FINISHING,
+                phase = state.recording,
+                onPhoto = actions.onPhoto,
+                onStartVideo = actions.onStartVideo,
+                onStopVideo = actions.onStopVideo,
+            )
+        }
+    }
+}
+
+// Panel dialog body: a header (drag handle and title row with a close button) inside the
+// given modifier, then a scrolling content area and an optional footer.
+@Composable
+private fun PanelDialogContent(
+    title: String,
+    onClose: () -> Unit,
+    modifier: Modifier,
+    footer: (@Composable () -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    Column {
+        // The passed modifier wraps only the handle and title row, so gestures or sizing set by
+        // the caller never reach the scrolling content or the footer.
+        Column(modifier = modifier) {
+            PanelDragHandle()
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(start = 20.dp, top = 8.dp, end = 8.dp, bottom = 0.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // The weight pushes the close button to the row's end.
+                Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = Color.White, modifier = Modifier.weight(1f))
+                // For a title "Filters" the label reads "Close Filters".
+                CameraIconButton(symbol = CameraSymbol.CLOSE, label = "Close $title", onClick = onClose, small = true)
+            }
+        }
+        // The weight gives this area all height left after header and footer, so the footer stays
+        // visible. The padding comes after verticalScroll, so it scrolls with the content.
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 20.dp, vertical = 20.dp),
+            content = content,
+        )
+        // A null footer draws nothing, and the scroll area takes the freed height.
+        footer?.invoke()
+    }
+}
+
+/**
+ * These helpers only read or write the state's value. A read during composition still subscribes
+ * the caller to later changes.
+ */
+private fun zoomSnapshot(state: State<CameraZoomSnapshot>): CameraZoomSnapshot = state.value
+
+private fun cameraActions(state: State<CameraActions>): CameraActions = state.value
+
+private fun setOffset(state: MutableState<Offset>, value: Offset) {
+    state.value = value
+}
+
+private fun setIntState(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun shutterEnabled(action: State<Boolean>): Boolean = action.value
+
+private fun recordingPhase(state: State<out RecordingPhase>): RecordingPhase = state.value
+
+private fun onTap(state: State<out () -> Unit>): () -> Unit = state.value
+
+private fun onHold(state: State<out () -> Unit>): () -> Unit = state.value
+
+private fun onRelease(state: State<out () -> Unit>): () -> Unit = state.value
+
+private fun outerSizeDp(state: State<Dp>): Dp = state.value
+
+private fun innerSizeDp(state: State<Dp>): Dp = state.value
+
+private fun iconAlpha(state: State<Float>): Float = state.value

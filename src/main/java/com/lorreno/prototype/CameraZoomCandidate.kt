@@ -3,7 +3,7 @@ package com.lorreno.prototype
 /**
  * Pairs a camera id and its physical camera count with that camera's zoom range.
  */
-internal data class CameraZoomCandidate(
+data class CameraZoomCandidate(
     val cameraId: String,
     val physicalCount: Int,
     val zoom: CameraZoomSnapshot

@@ -1,4 +1,4 @@
 package com.lorreno.prototype
 
 /** Owner of the current scroll movement. */
-private enum class CarouselMotion { IDLE, USER, PROGRAMMATIC }
+internal enum class CarouselMotion { IDLE, USER, PROGRAMMATIC }

@@ -3,4 +3,4 @@ package com.lorreno.prototype
 /**
  * center is nullable; scrolling is tracked independently of it.
  */
-private data class CarouselViewport(val center: Int?, val scrolling: Boolean)
+internal data class CarouselViewport(val center: Int?, val scrolling: Boolean)

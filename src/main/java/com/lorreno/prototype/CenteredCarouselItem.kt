@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 @Composable
 private fun <T> LazyItemScope.CenteredCarouselItem(
@@ -22,17 +23,17 @@ private fun <T> LazyItemScope.CenteredCarouselItem(
     index: Int,
     itemWidth: Dp,
     itemHeight: Dp,
-    latestSelect: State<(Int) -> Unit>,
+    latestSelect: State<(T) -> Unit>,
     latestItems: State<List<T>>,
     scope: CoroutineScope,
     listState: LazyListState,
     keyOf: (T) -> Any,
-    selectedKey: String?,
+    selectedKey: String,
     generation: MutableLongState,
-    motion: MutableState<CustomCarouselScrollMode?>,
+    motion: MutableState<CarouselMotion>,
     requestedIndex: MutableState<Int?>,
-    animation: MutableState<Int?>,
-    description: ((T) -> String)?,
+    animation: MutableState<Job?>,
+    description: (T) -> String,
     content: @Composable (T) -> Unit,
 ) {
     val sizedCell = Modifier.size(itemWidth, itemHeight)
@@ -41,15 +42,15 @@ private fun <T> LazyItemScope.CenteredCarouselItem(
     // Keyed on the index and the State holders, not their values: the selection callback and item
     // list are read when the click fires, so a new callback or list doesn't rebuild the action.
     val cellClick = remember(latestSelect, latestItems, scope, listState, cellIndex) {
-        cellClickAction(
-            cellIndex = cellIndex,
+        ScrollToCellAction(
+            index = cellIndex,
             scope = scope,
             generation = generation,
-            activeMode = motion,
+            motion = motion,
             requestedIndex = requestedIndex,
-            animationTarget = animation,
-            selectRef = latestSelect,
-            itemsRef = latestItems,
+            animation = animation,
+            latestSelect = latestSelect,
+            latestItems = latestItems,
             listState = listState,
         )
     }
@@ -59,7 +60,7 @@ private fun <T> LazyItemScope.CenteredCarouselItem(
     // Rebuilt when the selected key changes, so the cell's selected semantics follow the current
     // selection.
     val cellSemantics = remember(cellDescription, data, keyOf, selectedCellKey) {
-        cellSemantics(
+        CellSemanticsUpdate(
             description = cellDescription,
             item = data,
             keyOf = keyOf,

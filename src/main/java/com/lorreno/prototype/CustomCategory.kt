@@ -68,7 +68,7 @@ enum class CustomCategory(
     fun parameters(catalog: List<ControlDescriptor>): List<CustomParameter> = keys.map { key ->
         CustomParameter(
             key = key,
-            descriptor = (key as? CustomParameterKey.Ingredient)?.let { ingredient ->
+            control = (key as? CustomParameterKey.Ingredient)?.let { ingredient ->
                 catalog.first { it.id == ingredient.id }
             },
         )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-internal class CustomSelection {
+class CustomSelection {
     /**
      * The last parameter chosen in each category, so it comes back when the category is reopened.
      */

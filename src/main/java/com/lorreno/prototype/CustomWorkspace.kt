@@ -29,6 +29,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListLayoutInfo
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -37,6 +38,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
@@ -74,6 +78,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
@@ -187,7 +192,7 @@ fun CustomWorkspaceTitle(selection: CustomSelection, modifier: Modifier = Modifi
         Text(
             category,
             color = CameraStyle.accent.copy(alpha = 0.85f),
-            style = CameraStyle.caption,
+            fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
         )
@@ -323,9 +328,34 @@ private fun ParameterLabel(parameter: CustomParameter, adjusted: Boolean, select
  * Returns the visible item whose midpoint is nearest the viewport midpoint, or null when nothing
  * is visible.
  */
-private fun centeredIndex(layout: LazyListLayoutInfo): Int? {
+internal fun centeredIndex(layout: LazyListLayoutInfo): Int? {
     val center = (layout.viewportStartOffset + layout.viewportEndOffset) / 2f
     return layout.visibleItemsInfo.minByOrNull { abs((it.offset + it.size / 2f) - center) }?.index
+}
+
+// Scrolls to [index]; only the most recent request (by generation) may reset the motion state afterwards.
+internal fun <T> animateTo(scope: CoroutineScope, generation: MutableLongState, motion: MutableState<CarouselMotion>, pendingIndex: MutableState<Int?>, programmaticJob: MutableState<Job?>, currentSelect: State<(T) -> Unit>, currentItems: State<List<T>>, state: LazyListState, index: Int, notify: Boolean) {
+    // Each request takes a new generation before cancelling the previous job, so the cancelled
+    // job's finally block sees a stale token and leaves the newer request's motion and
+    // pendingIndex alone.
+    generation.longValue += 1L
+    val token = generation.longValue
+    motion.value = CarouselMotion.PROGRAMMATIC
+    pendingIndex.value = index
+    programmaticJob.value?.cancel()
+    if (notify) currentSelect.value(currentItems.value[index])
+    programmaticJob.value = scope.launch {
+        try {
+            state.animateScrollToItem(index)
+        } finally {
+            // Only the latest request may return the carousel to IDLE. Any later animateTo,
+            // drag or geometry reset bumps the generation and makes this block a no-op.
+            if (generation.longValue == token) {
+                motion.value = CarouselMotion.IDLE
+                pendingIndex.value = null
+            }
+        }
+    }
 }
 
 @Composable
@@ -355,33 +385,13 @@ private fun <T> CenteredCarousel(
     val programmaticJob = remember { mutableStateOf<Job?>(null) }
     // The collector and animateTo outlive recompositions, so they read the newest items and select
     // through these holders instead of captured values.
-    val currentItems by rememberUpdatedState(items)
-    val currentSelect by rememberUpdatedState(select)
+    val latestItems = rememberUpdatedState(items)
+    val latestSelect = rememberUpdatedState(select)
+    val currentItems by latestItems
+    val currentSelect by latestSelect
 
-    // Scrolls to [index]; only the most recent request (by generation) may reset the motion state afterwards.
-    fun animateTo(index: Int, notify: Boolean) {
-        // Each request takes a new generation before cancelling the previous job, so the cancelled
-        // job's finally block sees a stale token and leaves the newer request's motion and
-        // pendingIndex alone.
-        generation.longValue += 1L
-        val token = generation.longValue
-        motion.value = CarouselMotion.PROGRAMMATIC
-        pendingIndex.value = index
-        programmaticJob.value?.cancel()
-        if (notify) currentSelect(currentItems[index])
-        programmaticJob.value = scope.launch {
-            try {
-                state.animateScrollToItem(index)
-            } finally {
-                // Only the latest request may return the carousel to IDLE. Any later animateTo,
-                // drag or geometry reset bumps the generation and makes this block a no-op.
-                if (generation.longValue == token) {
-                    motion.value = CarouselMotion.IDLE
-                    pendingIndex.value = null
-                }
-            }
-        }
-    }
+    fun animateTo(index: Int, notify: Boolean) =
+        animateTo(scope, generation, motion, pendingIndex, programmaticJob, latestSelect, latestItems, state, index, notify)
 
     // A drag overrides any running programmatic scroll. The generation bump stops that job's
     // finally block from overwriting USER with IDLE after the cancel.
@@ -401,7 +411,7 @@ private fun <T> CenteredCarousel(
             CarouselViewport(centeredIndex(state.layoutInfo), state.isScrollInProgress)
         }.distinctUntilChanged()
             .collect { viewport ->
-                val index = viewport.centered ?: return@collect
+                val index = viewport.center ?: return@collect
                 // A user scroll that came to rest selects the item it settled on.
                 if (motion.value == CarouselMotion.USER && !viewport.scrolling) {
                     // Items can change between the scroll and this emission, so an index outside

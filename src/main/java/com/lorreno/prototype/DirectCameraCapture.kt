@@ -933,12 +933,12 @@ class DirectCameraCapture(
         }
         val zoom = zoomRange?.let {
             CameraZoomSnapshot.from(
-                requested = 1f,
+                ratio = 1f,
                 minimum = it.lower,
                 maximum = it.upper,
             )
         } ?: CameraZoomSnapshot.from(
-            requested = 1f,
+            ratio = 1f,
             minimum = 1f,
             maximum = characteristics
                 .get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) ?: 1f,

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * appended as one JSON line. Window state has no locking, so calls to presented must not overlap.
  */
 class FrameMetrics(context: Context) : AutoCloseable {
-    private val power = context.getSystemService(PowerManager::class.java)
+    private val power = context.getSystemService(PowerManager::class.java)!!
     private val report = File(context.filesDir, "prototype-metrics.jsonl")
     /**
      * Holds at most 300 samples, so p95 covers only the most recent frames.

@@ -1,7 +1,9 @@
 package com.lorreno.prototype
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal suspend fun hideSheetAndClose(
     sheetState: SheetState,
     close: () -> Unit,

@@ -1,9 +1,9 @@
 package com.lorreno.prototype
 
 /**
- * Private top-level, so only this file can name these phases.
+ * Session phases of EditorLibraryView.
  */
-private enum class LibraryPhase {
+internal enum class LibraryPhase {
     ATTACHED,
     OPENING,
     READY,

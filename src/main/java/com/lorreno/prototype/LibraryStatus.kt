@@ -3,7 +3,7 @@ package com.lorreno.prototype
 /**
  * Private top-level, so only this file can name these statuses.
  */
-private enum class LibraryStatus {
+internal enum class LibraryStatus {
     CONNECTING,
     READY,
     UNAVAILABLE

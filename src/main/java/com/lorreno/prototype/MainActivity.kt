@@ -174,7 +174,7 @@ class MainActivity : ComponentActivity() {
                 }.onFailure { showError(it.message ?: "Photo save failed") }
             }
         }
-        preview.recorder.setOnFinished { result ->
+        preview.recorder.onFinished = { result ->
             runOnUiThread {
                 recording = RecordingPhase.IDLE
                 cancelVolumeShutter()
@@ -189,7 +189,7 @@ class MainActivity : ComponentActivity() {
                 }.onFailure { showError(it.message ?: "Video save failed") }
             }
         }
-        frameMetrics.setOnUpdate { snapshot ->
+        frameMetrics.onUpdate = { snapshot ->
             runOnUiThread {
                 metrics = snapshot
             }
@@ -211,16 +211,16 @@ class MainActivity : ComponentActivity() {
                         editor = editor,
                         libraryVisible = libraryVisible,
                         libraryVisit = libraryVisit,
-                        editorShared = editorShared,
+                        shared = editorShared,
                         orientation = orientation,
-                        onChooseOriginal = { uri, finished ->
+                        onPick = { uri, finished ->
                             libraryVisible = false
                             editor.importPhoto(uri, finished)
                             editor.setActive(active)
                         },
-                        onChoosePhoto = ::choosePhoto,
-                        onChooseSystemPhoto = ::chooseSystemPhoto,
-                        onClose = ::closeEditor,
+                        openLibrary = ::choosePhoto,
+                        systemPicker = ::chooseSystemPhoto,
+                        close = ::closeEditor,
                     )
                 } else {
                     CameraScreen(
@@ -228,24 +228,24 @@ class MainActivity : ComponentActivity() {
                         state = CameraUiState(
                             settings = settings,
                             recording = recording,
-                            ready = cameraReady,
-                            active = active && !editorOpen && !pickerOpen,
-                            permission = permissionGranted,
+                            cameraReady = cameraReady,
+                            cameraActive = active && !editorOpen && !pickerOpen,
+                            permissionGranted = permissionGranted,
                             photoSaving = photoSaving,
                             frontCamera = frontCamera,
-                            hasFlash = hasFlash,
-                            torch = torch,
+                            torchAvailable = hasFlash,
+                            torchOn = torch,
                             keepAwake = keepAwake,
-                            tapeState = cameraTape,
+                            tape = cameraTape,
                             zoom = zoom,
                             exposure = exposure,
                             notice = notice,
                             error = error,
-                            metricsSnapshot = metrics,
+                            metrics = metrics,
                             customEdited = customEdited,
-                            randomFlowing = flowing,
+                            flowing = flowing,
                             orientation = orientation,
-                            slots = customSlots,
+                            customSlots = customSlots,
                             selectedSlot = selectedSlot,
                             recipeSnapshot = recipeSnapshot,
                         ),
@@ -254,13 +254,13 @@ class MainActivity : ComponentActivity() {
                             onPanel = ::openPanel,
                             onRandom = ::startRandom,
                             onSaveSlot = ::saveSlot,
-                            onSelectSlot = ::applySlot,
+                            onApplySlot = ::applySlot,
                             onDeleteSlot = ::deleteSlot,
                             onCopyRecipe = ::copyRecipe,
-                            onStartRecording = ::startRecording,
-                            onStopRecording = ::stopRecording,
-                            onCapture = ::capturePhoto,
-                            onSwitch = {
+                            onStartVideo = ::startRecording,
+                            onStopVideo = ::stopRecording,
+                            onPhoto = ::capturePhoto,
+                            onSwitchCamera = {
                                 if (recording == RecordingPhase.IDLE) {
                                     // Switching cameras is blocked during recording, and readiness
                                     // stays false until the new camera binds.
@@ -309,26 +309,26 @@ class MainActivity : ComponentActivity() {
                                 customEdited = false
                                 openPanel(CameraPanel.NONE)
                             },
-                            onCustom = { value ->
-                                if (value.copy(profile = EffectProfile.ORIGINAL, randomState = null) !=
-                                        settings.copy(profile = EffectProfile.ORIGINAL, randomState = null)) {
+                            onSettings = { value ->
+                                if (value.copy(profile = EffectProfile.ORIGINAL, preset = null) !=
+                                        settings.copy(profile = EffectProfile.ORIGINAL, preset = null)) {
                                     customEdited = true
-                                    update(value.copy(randomState = null))
+                                    update(value.copy(preset = null))
                                 }
                             },
-                            onOpenGallery = {
+                            onPermission = {
                                 cameraPermission.launch(Manifest.permission.CAMERA)
                             },
-                            onOpenPhotoFromGallery = { openEditor(null) },
-                            onToggleTape = {
+                            onEditPhoto = { openEditor(null) },
+                            onTapeText = {
                                 cancelVolumeShutter()
                                 panel = CameraPanel.NONE
                                 if (cameraTape.editing) cameraTape.finish()
                                 else cameraTape.begin(orientation)
                             },
                         ),
-                        profilePresets = presets,
-                        controls = recipeControls,
+                        presets = presets,
+                        catalog = recipeControls,
                     )
                 }
             }
@@ -430,8 +430,8 @@ class MainActivity : ComponentActivity() {
             return
         }
         clearSelectedSlot()
-        // Pixel size is zeroed for random flow, and phase and state restart from empty.
-        settings = settings.copy(pixelSize = 0, randomPhase = 0f, randomState = null)
+        // Pixel size is zeroed for random flow, and wander and preset restart from empty.
+        settings = settings.copy(pixelSize = 0, wander = 0f, preset = null)
         pipeline.update(settings, orientation)
         pipeline.startRandom()
         flowing = true
@@ -460,7 +460,7 @@ class MainActivity : ComponentActivity() {
         if (flowing) freezeRandom()
         // Random state is never stored in a slot. settings only changes after the store accepts
         // the save.
-        val saved = settings.copy(randomState = null)
+        val saved = settings.copy(preset = null)
         runCatching { slotStore.save(saved, slot) }
             .onSuccess {
                 settings = saved
@@ -483,7 +483,7 @@ class MainActivity : ComponentActivity() {
         runCatching { slotStore.select(slot) }
             .onSuccess {
                 // The stored axis is replaced with the current orientation's axis.
-                settings = stored.copy(axis = orientation.axis, randomState = null)
+                settings = stored.copy(axis = orientation.axis, preset = null)
                 pipeline.update(settings, orientation)
                 selectedSlot = slot
                 customEdited = false
@@ -508,7 +508,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun copyRecipe(snapshot: RecipeSnapshot) {
-        getSystemService(ClipboardManager::class.java)
+        getSystemService(ClipboardManager::class.java)!!
             .setPrimaryClip(ClipData.newPlainText("Lorreno recipe", snapshot.text))
         preview.performHapticFeedback(HapticFeedbackConstants.CONFIRM)
     }
@@ -620,8 +620,8 @@ class MainActivity : ComponentActivity() {
         customSlots = slotStore.load()
         selectedSlot?.let { slot ->
             val stored = customSlots[slot]
-                ?.copy(profile = EffectProfile.ORIGINAL, axis = settings.axis, randomState = null)
-            if (stored != settings.copy(profile = EffectProfile.ORIGINAL, randomState = null)) clearSelectedSlot()
+                ?.copy(profile = EffectProfile.ORIGINAL, axis = settings.axis, preset = null)
+            if (stored != settings.copy(profile = EffectProfile.ORIGINAL, preset = null)) clearSelectedSlot()
         }
         // Readiness is reset until the pipeline reports a bound camera through setOnCamera.
         cameraReady = false

@@ -27,7 +27,7 @@ class ParameterWander(
         var current = base
         // Each control is its own noise channel, so reordering controls changes its motion.
         controls.forEachIndexed { index, descriptor ->
-            val center = descriptor.id.value(base)
+            val center = descriptor.id.value(base).toDouble()
             if (
                 !descriptor.enabled(base, controls) ||
                 !center.isFinite() ||
@@ -37,8 +37,8 @@ class ParameterWander(
                         else -> center == 0.0
                     }
             ) return@forEachIndexed
-            var minimum = descriptor.minimum
-            var maximum = descriptor.maximum
+            var minimum = descriptor.minimum.toDouble()
+            var maximum = descriptor.maximum.toDouble()
             // For ranges spanning zero, the excursion stays on the center's side. A negative
             // center gets maximum 0.
             if (minimum < 0.0) {

@@ -14,7 +14,7 @@ import androidx.compose.runtime.setValue
 import java.util.concurrent.Executors
 import kotlin.random.Random
 
-class PhotoEditorController(
+class PhotoEditorController internal constructor(
     private val context: Context,
     val controls: List<ControlDescriptor>,
     val presets: List<AppPreset>,
@@ -96,8 +96,8 @@ class PhotoEditorController(
         override val onApplySlot = { slot: CustomSlot ->
             customSlots[slot]?.let { stored ->
                 flow = null
-                // The stored recipe keeps the current photo's axis and drops any overlay.
-                settings = stored.copy(axis = settings.axis, overlay = null)
+                // The stored recipe keeps the current photo's axis and drops any preset.
+                settings = stored.copy(axis = settings.axis, preset = null)
                 selectedSlot = slot
                 mode = EditorMode.PRESETS
                 restart()
@@ -119,13 +119,13 @@ class PhotoEditorController(
             Unit
         }
         override val onCopyRecipe = { snapshot: RecipeSnapshot ->
-            context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("Lorreno recipe", snapshot.text))
+            context.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("Lorreno recipe", snapshot.text))
             Unit
         }
         override val onSettings = { value: ProcessingSettings ->
             // Profile changes alone don't count as an edit.
-            if (value.copy(profile = EffectProfile.ORIGINAL, overlay = null) != settings.copy(profile = EffectProfile.ORIGINAL, overlay = null)) {
-                settings = value.copy(overlay = null)
+            if (value.copy(profile = EffectProfile.ORIGINAL, preset = null) != settings.copy(profile = EffectProfile.ORIGINAL, preset = null)) {
+                settings = value.copy(preset = null)
                 flow = null
                 selectedSlot = null
                 mode = EditorMode.CUSTOM
@@ -217,7 +217,7 @@ class PhotoEditorController(
     fun startRandom() {
         if (!canEdit) return
         val base = frame?.settings ?: settings
-        settings = base.copy(axis = settings.axis, seed = 0, glow = 0f, overlay = null)
+        settings = base.copy(axis = settings.axis, pixelSize = 0, wander = 0f, preset = null)
         flow = RecipeFlow(settings, Random.nextLong().toULong(), controls)
         flowTime = 0.0
         selectedSlot = null

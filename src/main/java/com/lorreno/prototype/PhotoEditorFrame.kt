@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Rendered bitmap together with the settings, time, source id and generation it was produced from.
  */
-internal data class PhotoEditorFrame(
+data class PhotoEditorFrame(
     val bitmap: Bitmap,
     val settings: ProcessingSettings,
     val time: Double,

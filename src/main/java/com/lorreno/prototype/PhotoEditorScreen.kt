@@ -83,7 +83,7 @@ fun PhotoEditorScreen(
     // The scale is clamped at 1 so that small system fonts never shrink the layout below its base
     // size, while large fonts still grow it.
     val fontScale = density.fontScale.coerceAtLeast(1f)
-    val customWorkspace = model.panel.isCustomWorkspace
+    val customWorkspace = model.panel.isCustomWorkspace()
     val customSelection = rememberCustomSelection()
     // Recipe state of the model, seen with this screen's orientation.
     val workspaceState = remember(model, orientation) {
@@ -307,7 +307,7 @@ fun PhotoEditorScreen(
                         }
                     }
                 }
-                IconButton(remember(model) { { model.toggleTextEditor() } }, enabled = model.canEdit) {
+                IconButton(remember(model) { { model.toggleTape() } }, enabled = model.canEdit) {
                     Text(
                         "Aa",
                         color = if (model.tape.editing) CameraStyle.accent else if (model.canEdit) Color.White else Color.Gray,
@@ -316,7 +316,7 @@ fun PhotoEditorScreen(
                 }
                 Box(Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
                     TextButton(
-                        remember(model) { { model.toggleAxis() } },
+                        remember(model) { { model.toggleDirection() } },
                         enabled = model.canEdit,
                         contentPadding = PaddingValues(horizontal = 8.dp),
                     ) {
@@ -378,15 +378,15 @@ fun PhotoEditorScreen(
             CameraPanel.PRESETS -> PresetsPanel(model, model.actions, model.presets)
             CameraPanel.SLOTS -> SavedSlotsPanel(workspaceState, model.actions, model.controls)
             CameraPanel.RECIPE -> RecipeValuesPanel(workspaceState, model.actions, model.controls)
-            CameraPanel.NONE, CameraPanel.CUSTOM -> Unit
+            CameraPanel.NONE, CameraPanel.CUSTOM, CameraPanel.ABOUT -> Unit
         }
         // Both dismissing the dialog and tapping OK clear the error, so the dialog shows only once
         // per message.
         model.error?.let { message ->
             AlertDialog(
-                { model.clearError() },
+                { model.dismissError() },
                 confirmButton = {
-                    TextButton(remember(model) { { model.clearError() } },
+                    TextButton(remember(model) { { model.dismissError() } },
                         content = { Text("OK") })
                 },
                 title = { Text("Photo") },

@@ -18,7 +18,7 @@ private class PhotoEditorScreenTogglePauseAlt(
     /* name = */ "togglePause",
     /* signature = */ "togglePause()V",
     /* flags = */ 0,
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The receiver must be a PhotoEditorController; any other object throws ClassCastException
      * here.

@@ -17,7 +17,7 @@ private class PhotoEditorScreenSave(
     /* name = */ "save",
     /* signature = */ "save()V",
     /* flags = */ 0,
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * The receiver must be a PhotoEditorController; otherwise this throws ClassCastException.
      */

@@ -44,7 +44,7 @@ class PhotoMetadata(
         DataOutputStream(output).apply {
             writeShort(0xFFE1)
             writeShort(segmentLength)
-            write(byteArrayOf())
+            write(EXIF_IDENTIFIER)
             write(exif)
         }
         output.write(encoded, insertAfter, encoded.size - insertAfter)
@@ -61,12 +61,12 @@ class PhotoMetadata(
         require(encoded.size >= 33 && encoded.copyOfRange(0, 8).contentEquals(PNG_SIGNATURE))
         val ihdrLength = ByteBuffer.wrap(encoded, 8, 4).getInt()
         require(ihdrLength == 13)
-        require(String(encoded, 12, 4, Charsets.US_ASCII) == EMPTY)
+        require(String(encoded, 12, 4, Charsets.US_ASCII) == IHDR)
         val afterIHDR = 8 + 4 + 4 + ihdrLength + 4
 
         output.write(encoded, 0, afterIHDR)
-        writeChunk(output, EMPTY, (EMPTY + software).toByteArray(Charsets.ISO_8859_1))
-        writeChunk(output, EMPTY, (EMPTY + description).toByteArray(Charsets.UTF_8))
+        writeChunk(output, TEXT, (SOFTWARE_KEYWORD + software).toByteArray(Charsets.ISO_8859_1))
+        writeChunk(output, INTERNATIONAL_TEXT, (DESCRIPTION_KEYWORD + description).toByteArray(Charsets.UTF_8))
         output.write(encoded, afterIHDR, encoded.size - afterIHDR)
     }
 
@@ -90,8 +90,8 @@ class PhotoMetadata(
 
     /** Byte-for-byte, little-endian TIFF carrying ImageDescription, Orientation and Software in IFD0. */
     private fun buildExifBytes(): ByteArray {
-        val description = (description + EMPTY).toByteArray(Charsets.UTF_8)
-        val software = (software + EMPTY).toByteArray(Charsets.UTF_8)
+        val description = (description + NUL).toByteArray(Charsets.UTF_8)
+        val software = (software + NUL).toByteArray(Charsets.UTF_8)
         val descriptionOffset = 8 + 2 + 12 * 3 + 4 // TIFF header + IFD entry count + 3 entries + next-IFD pointer
         // Software starts at the next even offset after the description.
         val softwareOffset = (descriptionOffset + description.size + 1) and 1.inv()
@@ -131,6 +131,15 @@ class PhotoMetadata(
 
     companion object {
         private const val EMPTY = ""
-        private val PNG_SIGNATURE = byteArrayOf()
+        private const val NUL = "\u0000"
+        private const val IHDR = "IHDR"
+        private const val TEXT = "tEXt"
+        private const val INTERNATIONAL_TEXT = "iTXt"
+        // iTXt: keyword, NUL, no compression (0, 0), then an empty language tag and translated
+        // keyword, each ended by NUL.
+        private const val SOFTWARE_KEYWORD = "Software\u0000"
+        private const val DESCRIPTION_KEYWORD = "Description\u0000\u0000\u0000\u0000\u0000"
+        private val EXIF_IDENTIFIER = "Exif\u0000\u0000".toByteArray(Charsets.US_ASCII)
+        private val PNG_SIGNATURE = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)
     }
 }

@@ -68,7 +68,7 @@ internal object PresetCatalog {
                 // Wander is optional and defaults to 0; values above 0.1 fail the load.
                 val wander = record.optDouble("wander", 0.0).toFloat()
                 check(wander.isFinite() && wander in 0f..0.1f)
-                add(AppPreset(id, record.getString("name"), settings.copy(presetId = id, wander = wander)))
+                add(AppPreset(id, record.getString("name"), settings.copy(preset = id, wander = wander)))
             }
             // Pixelate is built here, not read from the asset, so the asset must not also list it.
             add(
@@ -76,9 +76,9 @@ internal object PresetCatalog {
                     PresetId.PIXELATE,
                     "Pixelate",
                     ProcessingSettings(
-                        presetId = PresetId.PIXELATE,
+                        preset = PresetId.PIXELATE,
                         axis = GlitchAxis.HORIZONTAL,
-                        codecQuantStrength = 8
+                        pixelSize = 8
                     )
                 )
             )

@@ -2,7 +2,7 @@ package com.lorreno.prototype
 
 import java.nio.ByteBuffer
 
-internal data class ProcessedFrame(
+data class ProcessedFrame(
     val pixels: ByteBuffer,
     val sequence: Long,
     val captureTimestampNs: Long,

@@ -24,25 +24,15 @@ data class ProcessingSettings(
             val spectral = when (profile) {
                 EffectProfile.FFT -> SpectralSettings(
                     displacement = .65f,
-                    gain = .65f,
-                    rgbDisplacement = .3f,
-                    phase = .18f,
-                    phaseNoise = .12f,
-                    gainRed = .45f,
-                    gainBlue = .35f,
-                    gainBlueHighband = .45f
+                    spectralGain = .65f,
+                    rgbSplit = .3f
                 )
                 // STRESS reuses the FFT spectral values exactly and also gets stripes below, so it
                 // is FFT plus stripes.
                 EffectProfile.STRESS -> SpectralSettings(
                     displacement = .65f,
-                    gain = .65f,
-                    rgbDisplacement = .3f,
-                    phase = .18f,
-                    phaseNoise = .12f,
-                    gainRed = .45f,
-                    gainBlue = .35f,
-                    gainBlueHighband = .45f
+                    spectralGain = .65f,
+                    rgbSplit = .3f
                 )
                 else -> SpectralSettings()
             }

@@ -3,7 +3,7 @@ package com.lorreno.prototype
 /**
  * Callbacks a recipe UI raises; each carries the chosen value, except onRandom.
  */
-internal interface RecipeActions {
+interface RecipeActions {
     val onProfile: (EffectProfile) -> Unit
     val onSettings: (ProcessingSettings) -> Unit
     val onPreset: (PresetId) -> Unit

@@ -4,7 +4,7 @@ package com.lorreno.prototype
  * The text has two sections separated by a blank line. MIX controls go in the first section and
  * all other controls in the second, each in list order.
  */
-internal data class RecipeSnapshot(
+data class RecipeSnapshot(
     val settings: ProcessingSettings,
     private val controls: List<ControlDescriptor>
 ) {
@@ -15,7 +15,7 @@ internal data class RecipeSnapshot(
             add("direction=${settings.axis.title}")
             controls
                 .filter { it.namespace == ControlNamespace.MIX }
-                .forEach { add("${it.id.key}=${recipeDecimal(it.id.value(settings), 2, signed = true)}") }
+                .forEach { add("${it.id.key}=${recipeDecimal(it.id.value(settings), 2, normalizeZero = true)}") }
             add("motion=0.00")
             add("scanMs=0")
             add("wander=${recipeDecimal(settings.wander, 3)}")
@@ -29,6 +29,6 @@ internal data class RecipeSnapshot(
             add("signalSeed=1337")
             controls
                 .filter { it.namespace != ControlNamespace.MIX }
-                .forEach { add("${it.id.key}=${recipeDecimal(it.id.value(settings), 2, signed = true)}") }
+                .forEach { add("${it.id.key}=${recipeDecimal(it.id.value(settings), 2, normalizeZero = true)}") }
         }.joinToString("\n")
 }

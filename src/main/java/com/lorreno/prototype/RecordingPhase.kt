@@ -3,7 +3,7 @@ package com.lorreno.prototype
 /**
  * Ordinals follow declaration order, so reordering changes any ordinal-based comparison.
  */
-internal enum class RecordingPhase {
+enum class RecordingPhase {
     IDLE,
     RECORDING,
     FINISHING

@@ -24,6 +24,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -52,6 +53,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SavedSlotsPanel(state: RecipeUiState, actions: RecipeActions, catalog: List<ControlDescriptor>) {
     var confirmation by remember { mutableStateOf<SlotConfirmation?>(null) }
@@ -91,7 +93,7 @@ fun SavedSlotsPanel(state: RecipeUiState, actions: RecipeActions, catalog: List<
     if (state.orientation.isLandscape || largeText) {
         PanelDialog(
             title = "My presets",
-            onDismiss = close,
+            close = close,
             orientation = state.orientation,
             footer = footer.takeUnless { largeText },
             content = content,
@@ -109,7 +111,7 @@ fun SavedSlotsPanel(state: RecipeUiState, actions: RecipeActions, catalog: List<
             shape = RoundedCornerShape(topStart = 26.dp, topEnd = 26.dp),
             containerColor = CameraStyle.panel,
             contentColor = Color.White,
-            dragHandle = { sheetDragHandle() },
+            dragHandle = ComposableSingletonsSavedRecipePanels.panelDragHandle,
             contentWindowInsets = {
                 WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal + WindowInsetsSides.Bottom)
             },
@@ -128,9 +130,9 @@ fun SavedSlotsPanel(state: RecipeUiState, actions: RecipeActions, catalog: List<
                         fontSize = 17.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
-                    // dismissSheet is called from a coroutine in the remembered scope, because the
+                    // hideSheetAndClose is called from a coroutine in the remembered scope, because the
                     // button's click handler cannot suspend.
-                    TextButton(onClick = { scope.launch { sheetState.dismissSheet(close) } }) { sheetCloseLabel() }
+                    TextButton(onClick = { scope.launch { hideSheetAndClose(sheetState, close) } }) { ComposableSingletonsSavedRecipePanels.doneButton(this) }
                 }
                 // weight(1f, fill = false) lets the slot list take only the height it needs, then
                 // shrink and scroll once the capped column runs out of room. The title row and
@@ -162,7 +164,7 @@ fun SavedSlotsPanel(state: RecipeUiState, actions: RecipeActions, catalog: List<
                     Text(if (request.change == SlotChange.DELETE) "Delete" else "Replace")
                 }
             },
-            dismissButton = { TextButton({ confirmation = null }) { dismissLabel() } },
+            dismissButton = { TextButton({ confirmation = null }) { ComposableSingletonsSavedRecipePanels.cancelButton(this) } },
             title = {
                 Text(
                     if (request.change == SlotChange.DELETE) "Delete ${request.slot.title}?"
@@ -261,11 +263,11 @@ private fun SavedSlotChoices(
                             .sizeIn(minWidth = 48.dp, minHeight = 48.dp)
                             .semantics { contentDescription = "Manage ${slot.title}" },
                     ) {
-                        manageButtonIcon()
+                        ComposableSingletonsSavedRecipePanels.overflowDots(this)
                     }
                     DropdownMenu(menu, { menu = false }) {
                         DropdownMenuItem(
-                            text = { menuReplaceLabel() },
+                            text = ComposableSingletonsSavedRecipePanels.replaceWithCurrentMixText,
                             onClick = {
                                 menu = false
                                 onManage(SlotConfirmation(slot, SlotChange.REPLACE))
@@ -297,7 +299,7 @@ fun RecipeValuesPanel(
     val close = remember(actions) { { actions.onPanel(CameraPanel.CUSTOM) } }
     PanelDialog(
         title = "LORRENO · MIX v6",
-        onDismiss = close,
+        close = close,
         orientation = state.orientation,
         footer = {
             Row(

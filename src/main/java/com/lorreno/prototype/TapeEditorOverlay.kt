@@ -75,7 +75,7 @@ fun TapeEditorOverlay(
         // Keyed on the pixel size so a resize or rotation rebuilds the handler with the new
         // dimensions.
         val handler = remember(currentState, typography, widthPx, heightPx) {
-            tapePointerHandler(widthPx, heightPx, currentState, typography)
+            TapeEditorPressHandler(widthPx, heightPx, currentState, typography)
         }
         Box(
             Modifier
@@ -91,7 +91,7 @@ fun TapeEditorOverlay(
                 val height = with(density) { dimensions.second.toDp() }
                 val selected = state.selected == label.id
                 // A new handler is created whenever the state or the fitted label changes.
-                val labelGestures = remember(state, label) { labelPointerHandler(state, label) }
+                val labelGestures = remember(state, label) { TapeEditorTapHandler(state, label) }
                 // label.angle is in radians and is turned into degrees for rotate.
                 Box(
                     Modifier
@@ -118,8 +118,8 @@ fun TapeEditorOverlay(
 
         // In landscape the width and height are swapped, so that after rotating by controlDegrees
         // the box still covers the screen; a 400 x 800 dp overlay gets an 800 x 400 dp box.
-        val controlsWidth = if (orientation.isLandscape()) maxHeight else maxWidth
-        val controlsHeight = if (orientation.isLandscape()) maxWidth else maxHeight
+        val controlsWidth = if (orientation.isLandscape) maxHeight else maxWidth
+        val controlsHeight = if (orientation.isLandscape) maxWidth else maxHeight
         Box(
             Modifier
                 .align(Alignment.Center)
@@ -143,8 +143,8 @@ fun TapeEditorOverlay(
                     TextButton(onClick = { state.add(orientation) }) { Text("Label") }
                     // Edit and Erase act on the selection, so they stay disabled until a label is
                     // selected.
-                    TextButton(onClick = state::editSelected, enabled = state.selected != null) { Text("Edit") }
-                    TextButton(onClick = state::eraseSelected, enabled = state.selected != null) { Text("Erase") }
+                    TextButton(onClick = state::edit, enabled = state.selected != null) { Text("Edit") }
+                    TextButton(onClick = state::delete, enabled = state.selected != null) { Text("Erase") }
                     TextButton(onClick = state::clear) { Text("Clear") }
                 }
             }

@@ -1,0 +1,3 @@
+package com.lorreno.prototype
+
+enum class EditorMode { RANDOM, PRESETS, CUSTOM }
