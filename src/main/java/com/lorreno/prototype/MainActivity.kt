@@ -162,6 +162,7 @@ class MainActivity : ComponentActivity() {
             cameraReady = true
             frontCamera = pipeline.front
             torch = false
+            if (!debugActionsStarted) runDebugActions()
         }
         preview.setOnError(::showError)
         preview.setOnPhoto { result ->
@@ -197,6 +198,7 @@ class MainActivity : ComponentActivity() {
         // Random flow starts at launch only when no saved slot was restored.
         if (selectedSlot == null) startRandom()
         pipeline.update(settings, orientation)
+        prepareDebugLaunch(presets)
         setContent {
             MaterialTheme(
                 colorScheme = darkColorScheme(
@@ -739,6 +741,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun recordCapture(kind: String, uri: Uri) {
+        recordCaptureCopy(this, kind, uri)
     }
 
     private fun recordCaptureCopy(activity: MainActivity, kind: String, uri: Uri) {
