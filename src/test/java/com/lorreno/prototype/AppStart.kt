@@ -6,10 +6,6 @@ import android.content.Intent
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.SurfaceView
-import android.view.View
-import android.view.ViewGroup
-import com.lorreno.stubs.GlWindows
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -64,30 +60,10 @@ class AppStart {
     }
 }
 
-/**
- * The window drawn into a bitmap, with the picture last presented to each SurfaceView (the GL stand-in keeps it)
- * in its place, as the screen composes them.
- */
+/** The window drawn into a bitmap; the GL stand-in draws each SurfaceView's last presented picture in its place. */
 fun screenshot(activity: Activity): Bitmap {
     val root = activity.window.decorView
     val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-    val canvas = Canvas(bitmap)
-    fun surfaces(view: View): List<SurfaceView> = when (view) {
-        is SurfaceView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { surfaces(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-    for (view in surfaces(root)) {
-        val frame = GlWindows.lastFrame(view.holder) ?: continue
-        val picture = Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888)
-        picture.copyPixelsFromBuffer(frame.rgba.duplicate().rewind())
-        val location = IntArray(2).also(view::getLocationInWindow)
-        canvas.save()
-        canvas.translate(location[0].toFloat(), location[1].toFloat())
-        canvas.scale(view.width / frame.width.toFloat(), view.height / frame.height.toFloat())
-        canvas.drawBitmap(picture, 0f, 0f, null)
-        canvas.restore()
-    }
-    root.draw(canvas)
+    root.draw(Canvas(bitmap))
     return bitmap
 }
