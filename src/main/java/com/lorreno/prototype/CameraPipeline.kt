@@ -45,6 +45,9 @@ class CameraPipeline(context: Context, private val owner: LifecycleOwner) {
     private var onError: (String) -> Unit = {}
     private var onZoom: (CameraZoomSnapshot) -> Unit = {}
     private var onCamera: (Boolean) -> Unit = {}
+    private val main = Handler(Looper.getMainLooper())
+    /** The bound camera's stream and flash, until its first frame is presented. */
+    @Volatile private var pendingReady: Pair<Long, Boolean>? = null
     private var capture: AutoCloseable? = null
     private var stream = 0L
     private var sequence = 0L
@@ -131,9 +134,10 @@ class CameraPipeline(context: Context, private val owner: LifecycleOwner) {
 
     private fun facing(id: String) = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING)
 
+    /** The camera counts as ready once its first frame is on screen, so the shutter has a picture to save. */
     private fun bound(epoch: Long, hasFlash: Boolean) {
         binding.didBind(epoch)
-        onCamera(hasFlash)
+        pendingReady = epoch to hasFlash
     }
 
     private fun failed(epoch: Long, error: Exception) {
@@ -190,6 +194,11 @@ class CameraPipeline(context: Context, private val owner: LifecycleOwner) {
     fun releaseFrame(frame: ProcessedFrame) {
         recipes.didPresent(frame)
         frame.release()
+        val ready = pendingReady
+        if (ready != null && ready.first == frame.effects.streamId) {
+            pendingReady = null
+            main.post { onCamera(ready.second) }
+        }
     }
 
     fun update(settings: ProcessingSettings, orientation: CameraOrientation) {
