@@ -71,7 +71,8 @@ PY
 native)
   mkdir -p "$target/native"
   jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
-  cflags=(-std=gnu11 -O2 -fPIC -shared -I"$jdk/include" -I"$jdk/include/linux" -Istubs/c)
+  # No fused multiply-add, so x86 and Arm compute the same bytes (the reference fixtures compare them).
+  cflags=(-std=gnu11 -O2 -ffp-contract=off -fPIC -shared -I"$jdk/include" -I"$jdk/include/linux" -Istubs/c)
   gcc "${cflags[@]}" -o "$target/native/liblorreno.so" src/main/cpp/*.c stubs/c/ndk_camera.c -lm
   gcc "${cflags[@]}" -o "$target/native/libglbridge.so" stubs/c/glbridge.c -lEGL -lGLESv2
   ;;
