@@ -94,13 +94,14 @@ class FrameMetrics(context: Context) : AutoCloseable {
             .put("appLatencyP95Ms", snapshot.appLatencyP95Ms)
             .put("frames", frames)
             .put("thermalStatus", snapshot.thermal)
+        // Logged before the writer thread adds pssKb, so the two threads never touch json at once.
+        Log.i("LorrenoMetrics", json.toString())
         // PSS sampling and file appends run on the single writer thread, so lines stay in order
         // and stay off the frame path.
         writer.execute {
             json.put("pssKb", Debug.getPss())
             report.appendText(json.toString() + "\n")
         }
-        Log.i("LorrenoMetrics", json.toString())
         onUpdate(snapshot)
         // Starts the next window at this frame. Latencies are kept, so p95 still spans up to 300
         // recent samples.
