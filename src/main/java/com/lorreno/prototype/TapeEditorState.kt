@@ -8,7 +8,7 @@ import kotlin.math.PI
 
 /**
  * Holds labels, selection, edit mode and draft as Compose state. `changed` gets the full list
- * after submit, delete and transform, but not after clear.
+ * after submit, delete, transform and clear.
  */
 class TapeEditorState(private val changed: (List<TapeLabel>) -> Unit) {
     var labels by mutableStateOf(emptyList<TapeLabel>())
@@ -98,10 +98,10 @@ class TapeEditorState(private val changed: (List<TapeLabel>) -> Unit) {
     }
 
     fun clear() {
-        // `changed` is not called here.
         labels = emptyList()
         selected = null
         editing = false
         draft = null
+        changed(labels)
     }
 }

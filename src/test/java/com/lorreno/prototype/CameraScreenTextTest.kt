@@ -53,6 +53,17 @@ class CameraScreenTextTest : CameraScreenTest() {
     }
 
     @Test
+    fun clearTakesTheLabelsOutOfThePicture() {
+        val plain = plainPicture()
+        tap("Tape text")
+        text.performTextInput("hello")
+        tap("Apply")
+        changedFrom(plain)
+        tap("Clear")
+        assertTrue(difference(stillPicture(), plain) < 0.3)
+    }
+
+    @Test
     fun aLabelIsDraggedResizedTurnedAndDeleted() {
         val plain = plainPicture()
         tap("Tape text")
