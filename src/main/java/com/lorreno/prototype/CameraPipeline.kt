@@ -245,7 +245,7 @@ class CameraPipeline(context: Context, private val owner: LifecycleOwner) {
         recipes.start(request.settings, now())
     }
 
-    fun stopRandom(): ProcessingSettings = recipes.stop(request.settings, now(), stream)
+    fun stopRandom(): ProcessingSettings = recipes.stop(request.settings, now(), stream).also { request = request.copy(settings = it) }
 
     fun recipeSnapshot(): ProcessingSettings = recipes.snapshot(request.settings, now(), stream)
 

@@ -44,7 +44,7 @@ class CameraScreenRecipesTest : CameraScreenTest() {
 
     @Test
     fun randomFlowsUntilCustomFreezesItAndRandomStartsItAgain() {
-        changedFrom(waitForPicture())
+        val flowing = changedFrom(waitForPicture())
         // A flowing mix never holds still for a second; a frozen one does, in Custom and after it.
         tap("Custom")
         stillPicture()
@@ -52,6 +52,8 @@ class CameraScreenRecipesTest : CameraScreenTest() {
         val kept = stillPicture()
         tap("Random")
         changedFrom(kept)
+        // The frozen mix is the one that was flowing on the screen, not the camera's plain picture.
+        assertTrue(difference(kept, flowing) < difference(kept, plainPicture()) / 2)
     }
 
     @Test
