@@ -36,11 +36,15 @@ public class GlShadowSurfaceView extends ShadowSurfaceView {
         getFakeSurfaceHolder().emitSurfaceChanged(getFakeSurfaceHolder().getRequestedFormat(), width, height);
     }
 
+    /** Posted, as the compositor makes the surface after the attach (and after GLSurfaceView's new GL thread starts). */
     @Implementation
     @Override
     protected void onAttachedToWindow() {
-        callbacks(callback -> callback.surfaceCreated(view.getHolder()));
-        sized();
+        view.post(() -> {
+            if (!view.isAttachedToWindow()) return;
+            callbacks(callback -> callback.surfaceCreated(view.getHolder()));
+            sized();
+        });
     }
 
     @Implementation

@@ -1,5 +1,6 @@
 package com.lorreno.prototype
 
+import android.app.Activity
 import android.graphics.BitmapFactory
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -12,8 +13,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.test.espresso.Espresso
@@ -42,6 +46,18 @@ class CameraScreenCaptureTest : CameraScreenTest() {
         val photo = BitmapFactory.decodeStream(activity.contentResolver.openInputStream(saved("photo")))
         assertEquals(CapturePolicy.WIDTH, photo.width)
         assertEquals(CapturePolicy.HEIGHT, photo.height)
+    }
+
+    @Test
+    fun theCameraComesBackWhenThePhotoPickerIsCancelled() {
+        waitForPicture()
+        compose.onNode(hasText("Edit", substring = true) and hasClickAction()).performClick()
+        compose.waitForIdle()
+        val picker = checkNotNull(shadowOf(activity).nextStartedActivityForResult)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+        changedFrom(waitForPicture())
+        tap("Save glitched photo")
+        waitFor { shows("Photo saved") }
     }
 
     @Test
