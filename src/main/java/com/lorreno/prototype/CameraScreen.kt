@@ -902,44 +902,13 @@ fun PanelDialog(
                             color = Color.White.copy(alpha = 0.12f)
                         )
                     ) {
-                        // The header stays outside the scroll region, so the drag handle stays
-                        // reachable however long the content is.
-                        Column {
-                            // Drag handle
-                            Row(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .then(dragHandleModifier)
-                                    .padding(horizontal = 16.dp, vertical = 12.dp),
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                // weight(1f) gives the title the leftover width and pushes the
-                                // label to the end.
-                                Text(
-                                    text = title,
-                                    color = Color.White,
-                                    modifier = Modifier.weight(1f)
-                                )
-                                Text("Drag", color = Color.Gray)
-                            }
-
-                            // Scrollable content
-                            Column(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .verticalScroll(rememberScrollState())
-                                    .padding(horizontal = 16.dp, vertical = 12.dp),
-                                content = content
-                            )
-
-                            // Pinned footer
-                            if (footer != null) {
-                                // The divider and footer are added only when a footer exists,
-                                // keeping it fixed below the scrolled content.
-                                HorizontalDivider(color = Color.White.copy(alpha = 0.12f))
-                                Box(modifier = Modifier.padding(12.dp)) { footer() }
-                            }
-                        }
+                        // The header (handle, title and Close) stays outside the scroll region,
+                        // so the drag handle stays reachable however long the content is. The
+                        // divider and footer are added only when a footer exists.
+                        PanelDialogContent(title, close, dragHandleModifier, footer?.let { footer -> {
+                            HorizontalDivider(color = Color.White.copy(alpha = 0.12f))
+                            Box(modifier = Modifier.padding(12.dp)) { footer() }
+                        } }, content)
                     }
                 }
 

@@ -288,7 +288,7 @@ internal fun CaptureBar(
 // Panel dialog body: a header (drag handle and title row with a close button) inside the
 // given modifier, then a scrolling content area and an optional footer.
 @Composable
-private fun PanelDialogContent(
+internal fun PanelDialogContent(
     title: String,
     onClose: () -> Unit,
     modifier: Modifier,

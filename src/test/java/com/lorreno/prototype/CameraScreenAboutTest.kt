@@ -20,13 +20,15 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class CameraScreenAboutTest : CameraScreenTest() {
     @Test
-    fun eachPageShowsItsTextAndBackReturnsToAbout() {
+    fun eachPageShowsItsTextAndBackOrCloseReturnsToAbout() {
         waitForPicture()
         tap("About Lorreno")
         assertTrue(shows("Quick start"))
         press("Privacy")
         assertTrue(shows("On-device processing"))
-        Espresso.pressBack()
+        // A panel's header holds its title and a button that closes it.
+        assertTrue(shows("Privacy Policy"))
+        tap("Close Privacy Policy")
         for ((button, asset) in listOf("Open-source icon licenses" to "IconLicenses.txt", "Font license" to "Fonts/IBMPlexMono-OFL.txt", "DSP library license" to "licenses/PFFFT-LICENSE.txt")) {
             press(button)
             val text = activity.assets.open(asset).bufferedReader().use { it.readText() }
@@ -34,7 +36,7 @@ class CameraScreenAboutTest : CameraScreenTest() {
             Espresso.pressBack()
             assertTrue(shows("Quick start"))
         }
-        Espresso.pressBack()
+        tap("Close About")
         assertFalse(shows("Quick start"))
     }
 
