@@ -76,6 +76,16 @@ class PhotoEditorTest {
     }
 
     @Test
+    fun closeUnderPhotosClosesTheEditorWhileThePickerIsOpen() {
+        start()
+        compose.onNode(hasText("Edit", substring = true) and hasClickAction()).performClick()
+        pump()
+        compose.onNodeWithText("Close").performClick()
+        pump()
+        compose.onNode(hasText("Edit", substring = true) and hasClickAction()).assertExists()
+    }
+
+    @Test
     fun presetsChangeTheDisplayedFrame() {
         pick(photo())
         val iridescence = preset("Iridescence")
