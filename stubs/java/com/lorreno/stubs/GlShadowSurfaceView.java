@@ -66,8 +66,12 @@ public class GlShadowSurfaceView extends ShadowSurfaceView {
         reflector(SurfaceViewReflector.class, view).dispatchDraw(canvas);
         GlWindows.Frame frame = GlWindows.lastFrame(view.getHolder());
         if (frame == null) return;
-        Bitmap picture = Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
-        picture.copyPixelsFromBuffer(frame.rgba.duplicate());
+        // Packed as ARGB colours, since a bitmap's own byte order need not be the frame's RGBA.
+        int[] colors = new int[frame.width * frame.height];
+        for (int i = 0, at = 0; i < colors.length; i++, at += 4) {
+            colors[i] = 0xff000000 | (frame.rgba.get(at) & 0xff) << 16 | (frame.rgba.get(at + 1) & 0xff) << 8 | (frame.rgba.get(at + 2) & 0xff);
+        }
+        Bitmap picture = Bitmap.createBitmap(colors, frame.width, frame.height, Bitmap.Config.ARGB_8888);
         canvas.drawBitmap(picture, null, new Rect(0, 0, view.getWidth(), view.getHeight()), null);
     }
 
