@@ -56,6 +56,11 @@ class LaunchExtrasTest {
     }
 
     @Test
+    fun theProfileNamedInTheReadmeApplies() {
+        assertEquals(EffectProfile.STRESS, launch("profile" to "Stress") { true }.settings().profile)
+    }
+
+    @Test
     fun presetAndKeepAwakeApplyAndAnUnknownProfileIsIgnored() {
         val activity = launch("profile" to "vhs", "preset" to "broken-tv", "keepAwake" to true) { true }
         assertEquals(PresetId.VHS, activity.settings().preset)
