@@ -14,18 +14,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
  * Starts the app as a user would here (README, "Start the app"): MainActivity launched from the launcher intent
  * with the extras given on the command line, the camera permission answered as asked, the main looper run for the
- * given seconds, then a screenshot of the whole screen saved under target/. Not a test; run only when named.
+ * given seconds, then a screenshot of the whole screen (a phone's density, xxhdpi) saved under target/. Not a test;
+ * run only when named.
  *
  *   -Dstart.seconds=N             how long the app runs (default 5)
  *   -Dstart.permission=denied     answer the camera permission with no (default granted)
  *   -Dstart.extras=k=v,k=v        launch extras: true/false give booleans, whole numbers ints, the rest strings
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "xxhdpi")
 class AppStart {
     @Test
     fun start() {
