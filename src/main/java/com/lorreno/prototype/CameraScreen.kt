@@ -71,7 +71,6 @@ import androidx.compose.ui.semantics.onLongClick
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.verticalScroll
 import java.util.Locale
 import kotlinx.coroutines.delay
 import androidx.compose.foundation.layout.ColumnScope
