@@ -15,11 +15,11 @@ data class ControlDescriptor(
     val requires: List<List<ControlId>>,
 ) {
     /**
-     * With step 0.01: 0.237 / 0.01 = 23.7, rounds to 24, / 100 = 0.24, then clamped to [minimum,
-     * maximum].
+     * With step 0.01: 0.237 / 0.01 = 23.7, rounds to 24, / (1 / 0.01) = 0.24, then clamped to
+     * [minimum, maximum]. Dividing by the step's inverse keeps decimal steps exact.
      */
     fun snapped(value: Float): Float =
-        ((roundAway(value / step) / ControlCatalog.QUANTIZATION_SCALE).toFloat())
+        ((roundAway(value / step) / (1f / step)).toFloat())
             .coerceIn(minimum, maximum)
 
     /**

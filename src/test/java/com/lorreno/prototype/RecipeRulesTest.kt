@@ -42,6 +42,13 @@ class RecipeRulesTest {
     }
 
     @Test
+    fun aValueSnapsToItsControlsOwnStep() {
+        val chroma = controls.first { it.id == ControlId.CHROMA_SMEAR }
+        assertEquals(.24f, chroma.snapped(.237f))
+        assertEquals(3f, chroma.copy(minimum = 0f, maximum = 10f, step = .5f).snapped(3.2f))
+    }
+
+    @Test
     fun theFftProfileSetsGainAndSplitAndCombinedAddsStripes() {
         val fft = ProcessingSettings.forProfile(EffectProfile.FFT)
         val combined = ProcessingSettings.forProfile(EffectProfile.STRESS)
