@@ -85,7 +85,9 @@ class NativeEngine(
             handle = handle,
             source = normalized,
             destination = destination,
-            columns = settings.axis == GlitchAxis.HORIZONTAL,
+            // The frame keeps the phone's portrait layout, so a landscape orientation swaps rows
+            // and columns; the axis then runs as it does on an upright photo.
+            columns = (settings.axis == GlitchAxis.VERTICAL) != composition.geometry.orientation.isLandscape,
             settings = settings.spectral.values(),
             artisticPhase = artisticPhase
         )

@@ -55,7 +55,8 @@ class CameraPipelineTest {
         assertTrue(plain.luma(40, 480) > plain.luma(680, 480) + 60)
 
         val presets = PresetCatalog.load(activity, ControlCatalog.load(activity))
-        val echo = presets.first { it.id == PresetId.ECHO_CHAMBER }.applying(ProcessingSettings())
+        // The bars run down the frame, so the glitch is set to run across them.
+        val echo = presets.first { it.id == PresetId.ECHO_CHAMBER }.applying(ProcessingSettings(axis = GlitchAxis.HORIZONTAL))
         pipeline.update(echo, CameraOrientation.PORTRAIT)
         val processed = pixels(next { it.baseSettings == echo })
 

@@ -62,6 +62,23 @@ class NativeLibraryTest {
     }
 
     @Test
+    fun cameraFramesAndPhotosGlitchAlongTheSameAxis() {
+        NativeEngine(ApplicationProvider.getApplicationContext(), width, height).use { engine ->
+            val vertical = ProcessingSettings(spectral = SpectralSettings(displacement = .8f))
+            val photo = ByteBuffer.allocateDirect(picture.capacity())
+            engine.renderPhoto(picture, photo, vertical)
+            fun camera(settings: ProcessingSettings, orientation: CameraOrientation) =
+                ByteBuffer.allocateDirect(picture.capacity()).also {
+                    engine.normalizeFrame(CaptureInput(picture, width, height, width * 4, 4, 0, mirrored = false))
+                    engine.render(it, settings, composition = FrameComposition(geometry = FrameGeometry(orientation)))
+                }.bytes()
+            assertArrayEquals(photo.bytes(), camera(vertical, CameraOrientation.PORTRAIT))
+            // Held sideways, the phone's columns are the picture's rows.
+            assertArrayEquals(photo.bytes(), camera(vertical.copy(axis = GlitchAxis.HORIZONTAL), CameraOrientation.LANDSCAPE_LEFT))
+        }
+    }
+
+    @Test
     fun signalGivesNeutralPicturesBackDamagesThemAndUpscales() {
         NativeSignal(width, height).use { signal ->
             val output = ByteBuffer.allocateDirect(picture.capacity())
