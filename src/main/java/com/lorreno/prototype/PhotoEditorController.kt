@@ -185,9 +185,10 @@ class PhotoEditorController internal constructor(
             val photo = runCatching { EditorPhoto.decode(context, uri, cancellationSignal) }
             handler.post {
                 onReadFinished()
-                // Every load bumps the generation, so only the latest import is applied. The
-                // caller's callback still runs for a stale or cancelled read.
-                if (generation != loadGeneration || cancellationSignal.isCanceled) return@post
+                // Each load has its own cancellation signal, so only the latest import is applied,
+                // even after an edit has bumped the generation. The caller's callback still runs
+                // for a stale or cancelled read.
+                if (cancellation !== cancellationSignal || cancellationSignal.isCanceled) return@post
                 loading = false
                 photo.onSuccess {
                     source = it

@@ -3,14 +3,17 @@ package com.lorreno.prototype
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,8 +31,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.zip.CRC32
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -42,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoEditorTest {
@@ -49,6 +55,7 @@ class PhotoEditorTest {
     val compose = createEmptyComposeRule()
     private val application = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
 
     @Test
     fun photoFromTheSystemPickerOpensInTheEditor() {
@@ -157,9 +164,47 @@ class PhotoEditorTest {
         assertTrue(changed.all { (_, y) -> y in 40 until 200 })
     }
 
+    @Test
+    fun anEditWhileAPhotoOpensKeepsThatPhoto() {
+        pick(photo())
+        preset("Iridescence")
+        compose.onNodeWithText("Presets").performClick()
+        // A second photo is shared while the panel is open; its read waits until the edit is made.
+        val file = File(application.cacheDir, "second.png")
+        file.outputStream().use { Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Robolectric.setupContentProvider(SlowPhotos::class.java, "slow.photos")
+        SlowPhotos.file = file
+        controller.newIntent(
+            Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://slow.photos/second.png")),
+        )
+        compose.onNodeWithText("Echo Chamber").performClick()
+        SlowPhotos.opened.countDown()
+        until { compose.onAllNodes(hasText("160 × 120", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Opening photo…").assertDoesNotExist()
+    }
+
+    /** Photos whose file opens only once the test lets it. */
+    class SlowPhotos : ContentProvider() {
+        companion object {
+            val opened = CountDownLatch(1)
+            lateinit var file: File
+        }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            opened.await()
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        }
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/png"
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, arguments: Array<String>?, order: String?): Cursor? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, arguments: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, arguments: Array<String>?) = 0
+    }
+
     private fun start(intent: Intent = Intent(application, MainActivity::class.java)) {
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        activity = controller.get()
         pump()
     }
 
