@@ -258,7 +258,7 @@ class PhotoEditorController internal constructor(
             handler.post {
                 if (generation != rotationGeneration) return@post
                 loading = false
-                rotated.onSuccess { source = it; presentation.clear(); frame = null; restart(keepPause = paused) }.onFailure { error = it.message }
+                rotated.onSuccess { source = it; presentation.clear(); frame = null; restart(keepPause = paused) }.onFailure { restart(keepPause = paused); error = it.message }
             }
         }
     }
