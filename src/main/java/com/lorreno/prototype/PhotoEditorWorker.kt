@@ -22,15 +22,17 @@ internal class PhotoEditorWorker(private val context: Context) : AutoCloseable {
 
         val source = request.source
         // A new size rebuilds engine and pipeline; the pipeline is closed with its GL context
-        // current.
+        // current. The size is kept only once both are built, so a failed build is tried again.
         if (width != source.width || height != source.height) {
             engine?.close()
+            engine = null
             checkNotNull(gl).makeCurrent()
             effects?.close()
+            effects = null
+            engine = NativeEngine(context, source.width, source.height)
+            effects = GlEffectPipeline(context, source.width, source.height)
             width = source.width
             height = source.height
-            engine = NativeEngine(context, width, height)
-            effects = GlEffectPipeline(context, width, height)
         }
         // Effect state is reset when either the source or the request generation changes.
         if (sourceId != source.id || generation != request.generation) {
