@@ -18,13 +18,12 @@ import androidx.compose.ui.unit.sp
  * Each entry holds slot content that captures no state, so one shared lambda instance serves every
  * call.
  */
-@Suppress("ObjectPropertyName", "ObjectPropertyNaming")
 public object ComposableSingletonsCameraScreen {
-  internal var `lambda-2025915099`: @Composable() RowScope.() -> Unit = @Composable {
+  internal var allowCameraButton: @Composable() RowScope.() -> Unit = @Composable {
     Text(text="Allow camera")
   }
 
-  internal var `lambda-1899382480`: @Composable() RowScope.() -> Unit = @Composable {
+  internal var editPhotoButton: @Composable() RowScope.() -> Unit = @Composable {
     // Stacks the icon over its label inside the row-scoped slot, 4 dp apart.
     Column(
       modifier = Modifier,

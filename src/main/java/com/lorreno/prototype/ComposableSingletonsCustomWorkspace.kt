@@ -12,13 +12,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-@Suppress("ObjectPropertyName", "ObjectPropertyNaming")
 public object ComposableSingletonsCustomWorkspace {
   /**
    * Renders a single-line pill label; a title wider than the space ends in an ellipsis instead of
    * wrapping.
    */
-  internal var `lambda-316360438`: @Composable() (title: String) -> Unit =
+  internal var titlePill: @Composable() (title: String) -> Unit =
       @Composable {
       // Background comes before padding, so the rounded fill spans the 12 by 6 dp inset around the
       // text.

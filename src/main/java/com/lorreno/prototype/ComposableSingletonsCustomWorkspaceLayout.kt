@@ -12,9 +12,8 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-@Suppress("ObjectPropertyName", "ObjectPropertyNaming")
 public object ComposableSingletonsCustomWorkspaceLayout {
-  internal var `lambda-1451872043`: @Composable() RowScope.() -> Unit =
+  internal var resetButton: @Composable() RowScope.() -> Unit =
       @Composable {
     // Decorative icon: the "Reset" text carries the meaning, so the icon gets no content
     // description.

@@ -7,9 +7,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 
-@Suppress("ObjectPropertyName", "ObjectPropertyNaming")
 public object ComposableSingletonsEditorLibraryScreen {
-  internal var `lambda--1440577159`: @Composable() () -> Unit = @Composable {
+  internal var closeIconButton: @Composable() () -> Unit = @Composable {
     // No text sits beside this icon, so its description is what accessibility services announce.
     Icon(
       painter = painterResource(R.drawable.ic_x),
@@ -18,7 +17,7 @@ public object ComposableSingletonsEditorLibraryScreen {
     )
   }
 
-  internal var `lambda--480183843`: @Composable() RowScope.() -> Unit = @Composable {
+  internal var closeButton: @Composable() RowScope.() -> Unit = @Composable {
     Text(text="Close")
   }
 }

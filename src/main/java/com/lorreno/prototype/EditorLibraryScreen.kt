@@ -97,7 +97,7 @@ fun EditorWorkspace(
                             )
                         }
                     }
-                    IconButton(onClick = close, enabled = libraryVisible && !editor.saving, content = ComposableSingletonsEditorLibraryScreen.`lambda--1440577159`)
+                    IconButton(onClick = close, enabled = libraryVisible && !editor.saving, content = ComposableSingletonsEditorLibraryScreen.closeIconButton)
 
                 }
                 // Nothing shown sets the status back from UNAVAILABLE, so once removed the library
@@ -131,7 +131,7 @@ fun EditorWorkspace(
                 CircularProgressIndicator(
                     Modifier.padding(16.dp).size(22.dp), strokeWidth = 2.dp
                 )
-                TextButton(close, content = ComposableSingletonsEditorLibraryScreen.`lambda--480183843`)
+                TextButton(close, content = ComposableSingletonsEditorLibraryScreen.closeButton)
             }
         }
         if (!libraryVisible)

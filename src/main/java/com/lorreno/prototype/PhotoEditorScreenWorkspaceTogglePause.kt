@@ -5,18 +5,18 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Second callback that also calls dismissError() on the bound controller, for another place in the
+ * Second callback that also calls togglePause() on the bound controller, for another place in the
  * screen.
  */
 @Suppress("KotlinFunctionalInterfaceConversion")
-private class PhotoEditorScreenDismissErrorAlt(
+private class PhotoEditorScreenWorkspaceTogglePause(
     receiver: Any,
 ) : FunctionReferenceImpl(
     /* arity = */ 0,
     /* receiver = */ receiver,
     /* owner = */ PhotoEditorController::class.java,
-    /* name = */ "dismissError",
-    /* signature = */ "dismissError()V",
+    /* name = */ "togglePause",
+    /* signature = */ "togglePause()V",
     /* flags = */ 0,
 ), Function0<Any?> {
     /**
@@ -24,6 +24,6 @@ private class PhotoEditorScreenDismissErrorAlt(
      * here.
      */
     override fun invoke() {
-        (this.receiver as PhotoEditorController).dismissError()
+        (this.receiver as PhotoEditorController).togglePause()
     }
 }

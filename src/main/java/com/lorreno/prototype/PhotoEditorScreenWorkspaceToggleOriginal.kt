@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * the screen.
  */
 @Suppress("KotlinFunctionalInterfaceConversion")
-private class PhotoEditorScreenToggleOriginalAlt(
+private class PhotoEditorScreenWorkspaceToggleOriginal(
     receiver: Any,
 ) : FunctionReferenceImpl(
     /* arity = */ 0,

@@ -148,7 +148,7 @@ import androidx.compose.ui.unit.Dp
                     if (!state.permissionGranted) {
                         // The permission button is shown only while permission is missing,
                         // including when an error is also set.
-                        Button(onClick = actions.onPermission, content = ComposableSingletonsCameraScreen.`lambda-2025915099`)
+                        Button(onClick = actions.onPermission, content = ComposableSingletonsCameraScreen.allowCameraButton)
                     }
                 }
             }

@@ -1,5 +1,3 @@
-@file:JvmName("ControlCatalogKt")
-
 package com.lorreno.prototype
 
 import kotlin.math.ceil
