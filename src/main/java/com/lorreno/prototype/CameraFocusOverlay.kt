@@ -55,7 +55,7 @@ fun CameraFocusOverlay(
     val latestSetExposure = rememberUpdatedState(setExposure)
     val latestOnDrag = rememberUpdatedState(onDrag)
     var dragging by remember { mutableStateOf(false) }
-    val gestureSlopPx = with(density) { 86.dp.toPx() }
+    val travelPx = with(density) { CameraExposurePolicy.SUN_TRAVEL_DP.dp.toPx() }
     BoxWithConstraints(modifier = modifier) {
         // Landscape swaps axes, so the unrotated viewer takes the constraints transposed.
         val viewerWidth = if (orientation.isLandscape) maxHeight else maxWidth
@@ -68,10 +68,10 @@ fun CameraFocusOverlay(
         }
         val x = viewerWidth * screenPoint.x
         val y = viewerHeight * screenPoint.y
-        val controlWidth = 44.dp
-        val controlHeight = 122.dp
-        val verticalInset = 24.dp
-        val horizontalMargin = verticalInset + controlWidth / 2 + 4.dp
+        val controlWidth = CameraExposurePolicy.SUN_WIDTH_DP.dp
+        val controlHeight = CameraExposurePolicy.SUN_HEIGHT_DP.dp
+        val frameHalfSize = 24.dp
+        val horizontalMargin = frameHalfSize + controlWidth / 2 + 4.dp
         // Places the control 50dp right of the point, or left of it once its right half would pass
         // the edge. This happens once x exceeds the width minus 72dp.
         val controlX = if (x <= viewerWidth - horizontalMargin - controlWidth / 2) {
@@ -138,7 +138,7 @@ fun CameraFocusOverlay(
                             // The exposure comes from the drag total since start, not per-event
                             // steps. 86dp of travel spans 6 EV, and dragging up raises it: 43dp up
                             // from 0 gives +3.
-                            latestSetExposure.value(startValue - totalDrag / gestureSlopPx * 6f)
+                            latestSetExposure.value(startValue - totalDrag / travelPx * 6f)
                         }
                     }
                     .semantics(mergeDescendants = true) {
@@ -146,7 +146,7 @@ fun CameraFocusOverlay(
                         stateDescription = String.format(Locale.US, "%+.1f EV", exposure)
                         // 59 steps between -3 and +3 give 60 intervals of 0.1 EV, the precision
                         // shown in stateDescription.
-                        progressBarRangeInfo = ProgressBarRangeInfo(exposure, -3f..3f, 59)
+                        progressBarRangeInfo = ProgressBarRangeInfo(exposure, CameraExposurePolicy.MINIMUM..CameraExposurePolicy.MAXIMUM, 59)
                         setProgress {
                             latestSetExposure.value(it)
                             // Discrete changes also report a non-drag state, as at drag end.
@@ -166,14 +166,14 @@ fun CameraFocusOverlay(
                 Box(
                     Modifier
                         .width(1.dp)
-                        .height(86.dp)
+                        .height(CameraExposurePolicy.SUN_TRAVEL_DP.dp)
                         .background(CameraStyle.accent.copy(alpha = if (dragging) 0.75f else 0.40f))
                 )
                 Icon(
                     painter = painterResource(R.drawable.ic_sun),
                     contentDescription = null,
                     modifier = Modifier
-                        .offset { IntOffset(0, ((position - 0.5f) * gestureSlopPx).roundToInt()) }
+                        .offset { IntOffset(0, ((position - 0.5f) * travelPx).roundToInt()) }
                         .size(16.dp),
                     tint = CameraStyle.accent
                 )

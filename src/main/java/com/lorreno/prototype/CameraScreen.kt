@@ -120,7 +120,7 @@ fun CameraScreen(
     val zoom = rememberUpdatedState(state.zoom)
     val latestActions = rememberUpdatedState(actions)
     // True only while the camera is ready and idle on the bare viewfinder.
-    val showZoomSlider = state.cameraReady && state.cameraActive &&
+    val tapToFocus = state.cameraReady && state.cameraActive &&
         !state.photoSaving && state.recording != RecordingPhase.FINISHING &&
         panel == CameraPanel.NONE &&
         !state.tape.editing
@@ -130,7 +130,7 @@ fun CameraScreen(
     val focusTapCount = remember { mutableIntStateOf(0) }
     val dragExposureActive = remember { mutableStateOf(false) }
     // This also runs on first composition, when both values are already cleared.
-    LaunchedEffect(showZoomSlider, state.orientation, state.zoom.ratio) {
+    LaunchedEffect(tapToFocus, state.orientation, state.zoom.ratio) {
         focusPoint.value = null
         dragExposureActive.value = false
     }
@@ -138,7 +138,7 @@ fun CameraScreen(
     // the countdown pauses while exposure is dragged and starts again when the drag ends.
     LaunchedEffect(focusTapCount.intValue, dragExposureActive.value) {
         if (!dragExposureActive.value && focusPoint.value != null) {
-            kotlinx.coroutines.delay(3000)
+            kotlinx.coroutines.delay(CameraExposurePolicy.FOCUS_VISIBLE_MS)
             focusPoint.value = null
         }
     }
@@ -154,7 +154,7 @@ fun CameraScreen(
     }
     // The custom workspace drops the bottom inset here and handles it itself through
     // keyboardInset.
-    val bottomInset = if (customWorkspace) {
+    val screenInsets = if (customWorkspace) {
         WindowInsets.safeDrawing.only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal)
     } else {
         WindowInsets.safeDrawing
@@ -163,7 +163,7 @@ fun CameraScreen(
         Modifier
             .fillMaxSize()
             .background(CameraStyle.background)
-            .windowInsetsPadding(bottomInset),
+            .windowInsetsPadding(screenInsets),
     ) {
         cameraScreenContent(
             customWorkspace = customWorkspace,
@@ -177,7 +177,7 @@ fun CameraScreen(
             preview = preview,
             latestActions = latestActions,
             zoom = zoom,
-            showZoomSlider = showZoomSlider,
+            tapToFocus = tapToFocus,
             focusPoint = focusPoint,
             focusTapCount = focusTapCount,
             dragExposureActive = dragExposureActive,
@@ -202,7 +202,7 @@ private fun BoxWithConstraintsScope.cameraScreenContent(
     preview: ProcessedPreview,
     latestActions: State<CameraActions>,
     zoom: State<CameraZoomSnapshot>,
-    showZoomSlider: Boolean,
+    tapToFocus: Boolean,
     focusPoint: MutableState<Offset?>,
     focusTapCount: MutableIntState,
     dragExposureActive: MutableState<Boolean>,
@@ -242,10 +242,10 @@ private fun BoxWithConstraintsScope.cameraScreenContent(
         Modifier
             .workspaceImage(imageRegion)
             .testTag("camera-preview-frame")
-            .clip(RoundedCornerShape(28.dp)),
+            .clip(RoundedCornerShape(CameraStyle.CORNER_DP.dp)),
     ) {
         cameraScreenBoxContent(
-            preview, latestActions, zoom, showZoomSlider, state, panel, focusPoint, focusTapCount, actions, dragExposureActive, customWorkspace, customSelection, zoomVisible
+            preview, latestActions, zoom, tapToFocus, state, panel, focusPoint, focusTapCount, actions, dragExposureActive, customWorkspace, customSelection, zoomVisible
         )
     }
 
@@ -414,8 +414,6 @@ private fun CameraToolbarActions(
         )
     }
 }
-
-// … 530 more lines …
 
 @Composable
 fun CameraModeRow(

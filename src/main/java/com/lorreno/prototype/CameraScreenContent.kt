@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.Dp
 // Content of the CameraScreen BoxWithConstraints: the camera preview, the focus and exposure
 // overlay, the tape editor, the permission and start-up message, the mode row and the zoom
 // and recording indicators.
-@Composable internal fun BoxWithConstraintsScope.cameraScreenBoxContent( preview: ProcessedPreview, latestActions: State<CameraActions>, latestZoom: State<CameraZoomSnapshot>, tapToFocus: Boolean, state: CameraUiState, panel: CameraPanel, focusPoint: MutableState<Offset?>, focusTimeout: MutableIntState, actions: CameraActions, exposureDragging: MutableState<Boolean>, recipePicker: Boolean, selection: CustomSelection, zoomVisible: MutableState<Boolean>, ) {
+@Composable internal fun BoxWithConstraintsScope.cameraScreenBoxContent( preview: ProcessedPreview, latestActions: State<CameraActions>, latestZoom: State<CameraZoomSnapshot>, tapToFocus: Boolean, state: CameraUiState, panel: CameraPanel, focusPoint: MutableState<Offset?>, focusTapCount: MutableIntState, actions: CameraActions, exposureDragging: MutableState<Boolean>, customWorkspace: Boolean, selection: CustomSelection, zoomVisible: MutableState<Boolean>, ) {
             // The factory hands back the existing preview view instead of building one. It is kept
             // across recompositions until preview changes.
             val cameraFill = remember(preview) { { _: Context -> preview } }
@@ -74,7 +74,7 @@ import androidx.compose.ui.unit.Dp
                             focusPoint.value = Offset(offset.x / size.width, offset.y / size.height)
                             // The count goes up on every tap, even when the same point is tapped
                             // twice.
-                            setIntState(focusTimeout, focusTimeout.intValue + 1)
+                            setIntState(focusTapCount, focusTapCount.intValue + 1)
                             latestActions.value.onFocus(offset.x / size.width, offset.y / size.height)
                         }
                     },
@@ -92,9 +92,9 @@ import androidx.compose.ui.unit.Dp
                             { active: Boolean ->
                                 exposureDragging.value = active
                                 // This lambda is remembered with no key, so it keeps the
-                                // focusTimeout and exposureDragging holders from the first
+                                // focusTapCount and exposureDragging holders from the first
                                 // composition.
-                                setIntState(focusTimeout, focusTimeout.intValue + 1)
+                                setIntState(focusTapCount, focusTapCount.intValue + 1)
                             }
                         }
                         CameraFocusOverlay(
@@ -167,7 +167,7 @@ import androidx.compose.ui.unit.Dp
             ) {
                 // The mode row is hidden while the tape is being edited or a recipe is being
                 // picked. It never shares the bottom slot with the workspace title.
-                if (!state.tape.editing && !recipePicker) {
+                if (!state.tape.editing && !customWorkspace) {
                     Column(
                         modifier = Modifier
                             .align(Alignment.BottomCenter)
@@ -178,7 +178,7 @@ import androidx.compose.ui.unit.Dp
                         CameraModeRow(state, panel, actions)
                     }
                 }
-                if (recipePicker) {
+                if (customWorkspace) {
                     CustomWorkspaceTitle(
                         selection = selection,
                         modifier = Modifier

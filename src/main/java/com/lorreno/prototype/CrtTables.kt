@@ -66,12 +66,12 @@ object CrtTables {
         }
 
         val maskPeriod = maxOf(1f, density * 3.6f)
-        val phaseCount = 3
-        val mask = FloatArray(width * phaseCount)
+        val laneCount = 3
+        val mask = FloatArray(width * laneCount)
         for (x in 0 until width) {
-            for (lane in 0 until phaseCount) {
+            for (lane in 0 until laneCount) {
                 // Lanes run in reverse: lane 0 centres at 0.833, lane 1 at 0.5, lane 2 at 0.167.
-                val laneCenter = (phaseCount - 1 - lane + 0.5f) / phaseCount
+                val laneCenter = (laneCount - 1 - lane + 0.5f) / laneCount
                 var coverage = 0f
                 for (phase in 0 until BEAM_PHASES) {
                     val position = (x + (phase + 0.5f) / BEAM_PHASES) / maskPeriod
@@ -86,18 +86,18 @@ object CrtTables {
                     coverage += opening
                 }
                 // Keep a 0.35 floor so the dark parts of the mask still pass some light.
-                coverage = (coverage / BEAM_PHASES).toFloat()
-                mask[x * phaseCount + lane] =
+                coverage = coverage / BEAM_PHASES
+                mask[x * laneCount + lane] =
                     0.35f + 0.65f * coverage
             }
         }
         // Normalize each subpixel lane separately so its mean over the width is 1.
-        for (lane in 0 until phaseCount) {
-            var laneMean = 0f
-            for (x in 0 until width) laneMean += mask[x * phaseCount + lane]
-            // laneMean holds the sum, so width / sum rescales the lane to a mean of 1.
-            val scale = width / laneMean
-            for (x in 0 until width) mask[x * phaseCount + lane] *= scale
+        for (lane in 0 until laneCount) {
+            var laneSum = 0f
+            for (x in 0 until width) laneSum += mask[x * laneCount + lane]
+            // width / sum rescales the lane to a mean of 1.
+            val scale = width / laneSum
+            for (x in 0 until width) mask[x * laneCount + lane] *= scale
         }
         return Geometry(beam, mask)
     }

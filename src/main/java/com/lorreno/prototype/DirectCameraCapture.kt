@@ -194,8 +194,7 @@ class DirectCameraCapture(
             val setup = active?.setup ?: rememberedSetup
             // The ratio is clamped to the known range. Before any setup exists the raw ratio is
             // stored, and resume clamps it later.
-            val requested = setup?.zoom?.at(ratio)?.ratio ?: ratio
-            requestedZoom = requested
+            requestedZoom = setup?.zoom?.at(ratio)?.ratio ?: ratio
             active?.let { capture ->
                 if (!isStreaming(capture)) return@post
                 try {
@@ -715,15 +714,15 @@ class DirectCameraCapture(
         // With zoom ratio the regions span the full array whatever the zoom. With a legacy crop
         // they lie inside the crop.
         val activeArray = if (setup.usesZoomRatio) setup.coordinateArray else cropForLegacyZoom(setup)
-        val sensorAspect = setup.size.width.toFloat() / setup.size.height
+        val outputAspect = setup.size.width.toFloat() / setup.size.height
         val activeAspect = activeArray.width().toFloat() / activeArray.height()
-        val visibleWidth = if (sensorAspect < activeAspect) {
-            activeArray.height() * sensorAspect
+        val visibleWidth = if (outputAspect < activeAspect) {
+            activeArray.height() * outputAspect
         } else {
             activeArray.width().toFloat()
         }
-        val visibleHeight = if (sensorAspect > activeAspect) {
-            activeArray.width() / sensorAspect
+        val visibleHeight = if (outputAspect > activeAspect) {
+            activeArray.width() / outputAspect
         } else {
             activeArray.height().toFloat()
         }
@@ -980,9 +979,9 @@ class DirectCameraCapture(
             distortionMode = distortionMode,
             fps = characteristics
                 .get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)
-                ?.filter { it.contains(30) }
+                ?.filter { it.contains(CapturePolicy.FPS) }
                 ?.minWithOrNull(
-                    compareBy<Range<Int>>({ it.upper - it.lower }, { kotlin.math.abs(it.upper - 30) }),
+                    compareBy<Range<Int>>({ it.upper - it.lower }, { kotlin.math.abs(it.upper - CapturePolicy.FPS) }),
                 ),
             continuousAf = listOf(
                 CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE,

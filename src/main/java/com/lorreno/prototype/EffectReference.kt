@@ -18,8 +18,8 @@ object EffectReference {
     fun run(context: Context): Result<Unit> {
         return runCatching {
             val report = JSONObject()
-                .put("version", "4.10.0")
-                .put("build", 25)
+                .put("version", BuildConfig.VERSION_NAME)
+                .put("build", BuildConfig.VERSION_CODE)
                 .put("startedAt", System.currentTimeMillis())
             try {
                 val signal = JSONArray()
@@ -83,7 +83,7 @@ object EffectReference {
                 val artisticTimeCases = JSONArray(context.assets.open("effects/artistic-time.json").bufferedReader().use { it.readText() })
                 for (index in 0 until artisticTimeCases.length()) {
                     val case = artisticTimeCases.getJSONObject(index)
-                    val arrangement = case.getJSONArray("values")
+                    val values = case.getJSONArray("values")
                     val error = ReferenceCheck.compare(
                         asset(context, case.getString("input")),
                         asset(context, case.getString("expected")),
@@ -91,7 +91,7 @@ object EffectReference {
                         case.getInt("height"),
                         case.getInt("shortEdge"),
                         case.getBoolean("columns"),
-                        FloatArray(arrangement.length()) { arrangement.getDouble(it).toFloat() },
+                        FloatArray(values.length()) { values.getDouble(it).toFloat() },
                         case.getDouble("time"),
                     )
                     artisticTime.put(

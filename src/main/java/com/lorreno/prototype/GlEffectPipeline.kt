@@ -171,12 +171,12 @@ internal class GlEffectPipeline(
             val halo = if (spatial.rainbow > 0f) {
                 // A quarter of each side, rounded up, with a minimum of 1. For example, 1080 gives
                 // 270 and 1081 gives 271.
-                val halfWidth = max(1, (input.width + 3) / 4)
-                val halfHeight = max(1, (input.height + 3) / 4)
+                val quarterWidth = max(1, (input.width + 3) / 4)
+                val quarterHeight = max(1, (input.height + 3) / 4)
                 val mask = image(
                     EffectImage.MASK,
-                    halfWidth,
-                    halfHeight,
+                    quarterWidth,
+                    quarterHeight,
                     GLES31.GL_RGBA16F,
                 )
                 stage(
@@ -188,14 +188,14 @@ internal class GlEffectPipeline(
                 }
                 val first = image(
                     EffectImage.HALO_HORIZONTAL,
-                    halfWidth,
-                    halfHeight,
+                    quarterWidth,
+                    quarterHeight,
                     GLES31.GL_RGBA16F,
                 )
                 val second = image(
                     EffectImage.HALO,
-                    halfWidth,
-                    halfHeight,
+                    quarterWidth,
+                    quarterHeight,
                     GLES31.GL_RGBA16F,
                 )
                 // The radius is 4 to 48 px at a 720 px short side and scales with the frame. For
@@ -373,11 +373,11 @@ internal class GlEffectPipeline(
             // Light is reduced to a quarter size, blurred horizontally then vertically, and FINISH
             // writes the glow back into raster in place.
             if (s.crtGlow > 0f) {
-                val halfWidth = (input.width + 3) / 4
-                val halfHeight = (input.height + 3) / 4
-                val small = image(EffectImage.SMALL, halfWidth, halfHeight, GLES31.GL_RGBA16F)
-                val horizontal = image(EffectImage.GLOW_HORIZONTAL, halfWidth, halfHeight, GLES31.GL_RGBA16F)
-                val vertical = image(EffectImage.GLOW, halfWidth, halfHeight, GLES31.GL_RGBA16F)
+                val quarterWidth = (input.width + 3) / 4
+                val quarterHeight = (input.height + 3) / 4
+                val small = image(EffectImage.SMALL, quarterWidth, quarterHeight, GLES31.GL_RGBA16F)
+                val horizontal = image(EffectImage.GLOW_HORIZONTAL, quarterWidth, quarterHeight, GLES31.GL_RGBA16F)
+                val vertical = image(EffectImage.GLOW, quarterWidth, quarterHeight, GLES31.GL_RGBA16F)
                 stage(EffectPass.REDUCE, small, listOf(light, small))
                 stage(
                     EffectPass.BLUR,

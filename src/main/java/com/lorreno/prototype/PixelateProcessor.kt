@@ -16,8 +16,8 @@ import java.nio.ByteBuffer
  */
 internal class PixelateProcessor(
     context: Context,
-    private val width: Int = 720,
-    private val height: Int = 960,
+    private val width: Int = CapturePolicy.WIDTH,
+    private val height: Int = CapturePolicy.HEIGHT,
 ) : AutoCloseable {
     private val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
     private val eglContext: EGLContext
@@ -142,9 +142,9 @@ internal class PixelateProcessor(
                 GLES31.GL_STATIC_DRAW,
             )
 
-            val unives = IntArray(1)
-            GLES31.glGenFramebuffers(1, unives, 0)
-            framebuffer = unives[0]
+            val framebuffers = IntArray(1)
+            GLES31.glGenFramebuffers(1, framebuffers, 0)
+            framebuffer = framebuffers[0]
             GLES31.glBindFramebuffer(GLES31.GL_FRAMEBUFFER, framebuffer)
             // Attaching the output image lets glReadPixels in process() read the result.
             GLES31.glFramebufferTexture2D(
@@ -170,7 +170,7 @@ internal class PixelateProcessor(
      * place with the result, and its position is 0 on return. cellSize must be even and in 4..48.
      */
     fun process(pixels: ByteBuffer, cellSize: Int) {
-        require(cellSize in 4..48 && cellSize % 2 == 0)
+        require(cellSize in PixelatePolicy.MINIMUM_SIZE..PixelatePolicy.MAXIMUM_SIZE && cellSize % 2 == 0)
         // Rebinds this context in case another one became current on this thread.
         check(EGL14.eglMakeCurrent(display, surface, surface, eglContext))
         // Rounds up so partial edge cells count: 720 with cellSize 48 gives 15, and 721 gives 16.

@@ -54,11 +54,11 @@ internal object PresetCatalog {
                 )
 
                 val axis = GlitchAxis.entries.first { it.title == record.getString("direction") }
-                val audio = record.getJSONObject("settings")
+                val mix = record.getJSONObject("settings")
                 val signal = record.getJSONObject("signal")
                 var settings = ProcessingSettings(axis = axis)
                 controls.forEach { descriptor ->
-                    val source = if (descriptor.id in MIX_CONTROLS) audio else signal
+                    val source = if (descriptor.id in MIX_CONTROLS) mix else signal
                     val value = source
                         .optDouble(descriptor.id.key, descriptor.defaultValue.toDouble())
                         .toFloat()
@@ -78,7 +78,7 @@ internal object PresetCatalog {
                     ProcessingSettings(
                         preset = PresetId.PIXELATE,
                         axis = GlitchAxis.HORIZONTAL,
-                        pixelSize = 8
+                        pixelSize = PixelatePolicy.DEFAULT_SIZE
                     )
                 )
             )

@@ -9,8 +9,8 @@ object SavedRecipeReference {
     // Checks the saved recipes and slot storage, writing a JSON report to the files directory.
     fun run(context: Context): Result<Unit> = runCatching {
         val report = JSONObject()
-            .put("version", "4.10.0")
-            .put("build", 25)
+            .put("version", BuildConfig.VERSION_NAME)
+            .put("build", BuildConfig.VERSION_CODE)
             .put("startedAt", System.currentTimeMillis())
         // Any failure is recorded in the report and rethrown, so runCatching returns a failed
         // Result; the finally block still writes the report.
@@ -50,7 +50,7 @@ object SavedRecipeReference {
                     codec.decode(entry.getString("json"))
                 }
                 // Exact float equality, so values must survive the round trip bit for bit.
-                val expectedValues = definitions.all { definition ->
+                val valuesMatch = definitions.all { definition ->
                     definition.id.value(settings) ==
                         entry.getJSONObject("values").getDouble(definition.id.key).toFloat()
                 }
@@ -59,14 +59,14 @@ object SavedRecipeReference {
                     definitions,
                 ).text
                 val textMatch = actualText == entry.getString("text")
-                val passed = expectedValues && textMatch &&
+                val passed = valuesMatch && textMatch &&
                     settings.axis == direction &&
                     settings.pixelSize == entry.getInt("pixelSize") &&
                     settings.wander == entry.getDouble("wander").toFloat()
                 recipes.put(
                     JSONObject()
                         .put("name", entry.getString("name"))
-                        .put("valuesExact", expectedValues)
+                        .put("valuesExact", valuesMatch)
                         .put("textExact", textMatch)
                         .put("passed", passed),
                 )
@@ -89,16 +89,16 @@ object SavedRecipeReference {
                 var store = CustomRecipeStore(preferences, codec)
                 check(store.load().isEmpty() && store.activeSlot() == null) { "Check failed." }
                 val presets = PresetCatalog.load(context, definitions)
-                val usageRecipe = presets.first { it.id == PresetId.VHS }.settings
+                val vhsRecipe = presets.first { it.id == PresetId.VHS }.settings
                 val echoRecipe = presets.first { it.id == PresetId.ECHO_CHAMBER }.settings
-                store.save(usageRecipe, CustomSlot.C1)
+                store.save(vhsRecipe, CustomSlot.C1)
                 // A fresh codec and store read back what the first store wrote.
                 val storeCodec = SavedRecipeCodec(definitions)
                 store = CustomRecipeStore(preferences, storeCodec)
                 val restored = checkNotNull(store.load()[CustomSlot.C1])
                 check(
                     RecipeSnapshot(restored, definitions).text ==
-                        RecipeSnapshot(codec.decode(codec.encode(usageRecipe)), definitions).text,
+                        RecipeSnapshot(codec.decode(codec.encode(vhsRecipe)), definitions).text,
                 ) { "Check failed." }
                 check(store.activeSlot() == CustomSlot.C1) { "Check failed." }
                 store.save(echoRecipe, CustomSlot.C2)

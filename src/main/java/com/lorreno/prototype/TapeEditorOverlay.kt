@@ -155,11 +155,11 @@ fun TapeEditorOverlay(
     // the fields, while recomposing the same draft keeps what was typed. Nothing reaches the state
     // until submit.
     state.draft?.let { draft ->
-        val value = remember(draft.label.id) { mutableStateOf(draft.label) }
+        val edited = remember(draft.label.id) { mutableStateOf(draft.label) }
         val hex = remember(draft.label.id) {
             // Only the low 24 bits are shown and alpha is dropped: 0xFF336699 gives "336699".
             // Locale.ROOT keeps the digits ASCII.
-            mutableStateOf(String.format(Locale.ROOT, "%06X", value.value.color and 0x00FFFFFF))
+            mutableStateOf(String.format(Locale.ROOT, "%06X", edited.value.color and 0x00FFFFFF))
         }
         val focus = remember { FocusRequester() }
         // Focuses the text field once each time a new draft opens.
@@ -170,9 +170,9 @@ fun TapeEditorOverlay(
             onDismissRequest = state::cancelDraft,
             confirmButton = {
                 TextButton(
-                    onClick = { state.submit(value.value) },
-                    enabled = value.value.text.isNotBlank() &&
-                        (value.value.style == TapeStyle.TAPE || hex.value.length == 6)
+                    onClick = { state.submit(edited.value) },
+                    enabled = edited.value.text.isNotBlank() &&
+                        (edited.value.style == TapeStyle.TAPE || hex.value.length == 6)
                 ) { Text("Apply") }
             },
             dismissButton = {
@@ -187,8 +187,8 @@ fun TapeEditorOverlay(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         TapeStyle.entries.forEach { mode ->
                             FilterChip(
-                                selected = value.value.style == mode,
-                                onClick = { value.value = value.value.copy(style = mode) },
+                                selected = edited.value.style == mode,
+                                onClick = { edited.value = edited.value.copy(style = mode) },
                                 label = { Text(mode.title) }
                             )
                         }
@@ -196,9 +196,9 @@ fun TapeEditorOverlay(
                     // An edit that would go over 4096 characters, such as a long paste, is
                     // rejected whole rather than truncated.
                     OutlinedTextField(
-                        value = value.value.text,
+                        value = edited.value.text,
                         onValueChange = {
-                            if (it.length <= 4_096) value.value = value.value.copy(text = it)
+                            if (it.length <= 4_096) edited.value = edited.value.copy(text = it)
                         },
                         modifier = Modifier
                             .fillMaxWidth()
@@ -206,7 +206,7 @@ fun TapeEditorOverlay(
                         label = { Text("Text") },
                         supportingText = { Text("Up to 4096 characters") },
                         keyboardOptions = KeyboardOptions(
-                            capitalization = if (value.value.style == TapeStyle.TAPE) {
+                            capitalization = if (edited.value.style == TapeStyle.TAPE) {
                                 // This only asks the keyboard for capitals and does not uppercase
                                 // the stored text.
                                 KeyboardCapitalization.Characters
@@ -217,15 +217,15 @@ fun TapeEditorOverlay(
                         ),
                         keyboardActions = KeyboardActions(
                             onDone = {
-                                if (value.value.style == TapeStyle.TAPE || hex.value.length == 6) {
-                                    state.submit(value.value)
+                                if (edited.value.style == TapeStyle.TAPE || hex.value.length == 6) {
+                                    state.submit(edited.value)
                                 }
                             }
                         ),
                         singleLine = true
                     )
                     // Colour controls appear only for PLAIN.
-                    if (value.value.style == TapeStyle.PLAIN) {
+                    if (edited.value.style == TapeStyle.PLAIN) {
                         Row(
                             Modifier.horizontalScroll(rememberScrollState()),
                             horizontalArrangement = Arrangement.Start,
@@ -237,8 +237,8 @@ fun TapeEditorOverlay(
                             TapeColorPreset.entries.forEach { preset ->
                                 val color = preset.rgb or 0xFF000000.toInt()
                                 IconToggleButton(
-                                    checked = value.value.color == color,
-                                    onCheckedChange = { value.value = value.value.copy(color = color); hex.value = String.format(Locale.ROOT, "%06X", preset.rgb) },
+                                    checked = edited.value.color == color,
+                                    onCheckedChange = { edited.value = edited.value.copy(color = color); hex.value = String.format(Locale.ROOT, "%06X", preset.rgb) },
                                     modifier = Modifier.semantics {
                                         // The swatch has no text, so the preset title is its
                                         // accessible name.
@@ -250,8 +250,8 @@ fun TapeEditorOverlay(
                                             .size(26.dp)
                                             .background(Color(color), RoundedCornerShape(4.dp))
                                             .border(
-                                                width = if (value.value.color == color) 3.dp else 1.dp,
-                                                color = if (value.value.color == color) {
+                                                width = if (edited.value.color == color) 3.dp else 1.dp,
+                                                color = if (edited.value.color == color) {
                                                     CameraStyle.accent
                                                 } else {
                                                     MaterialTheme.colorScheme.outline
@@ -273,7 +273,7 @@ fun TapeEditorOverlay(
                                     // alpha is forced to opaque. "3a6" keeps the previous colour,
                                     // and "3a6f00" gives 0xFF3A6F00.
                                     if (hex.value.length == 6) {
-                                        value.value = value.value.copy(
+                                        edited.value = edited.value.copy(
                                             color = hex.value.toInt(16) or 0xFF000000.toInt()
                                         )
                                     }
@@ -285,7 +285,7 @@ fun TapeEditorOverlay(
                                 Box(
                                     Modifier
                                         .size(24.dp)
-                                        .background(Color(value.value.color), RoundedCornerShape(4.dp))
+                                        .background(Color(edited.value.color), RoundedCornerShape(4.dp))
                                         .border(1.dp, MaterialTheme.colorScheme.outline, RoundedCornerShape(4.dp))
                                 )
                             },

@@ -53,10 +53,9 @@ class TapeEditorState(private val changed: (List<TapeLabel>) -> Unit) {
     }
 
     fun submit(value: TapeLabel) {
-        // This local `editing` shadows the property. A value is ignored unless a draft with a
-        // label exists and the ids match.
-        val editing = draft ?: return
-        val original = editing.label ?: return
+        // A value is ignored unless a draft with a label exists and the ids match.
+        val current = draft ?: return
+        val original = current.label ?: return
         if (value.id != original.id) return
 
         val text = TapePolicy.clean(value.text, value.style)
@@ -88,9 +87,9 @@ class TapeEditorState(private val changed: (List<TapeLabel>) -> Unit) {
         labels = labels.map {
             if (it.id != target) return@map it
             it.copy(
-                x = (it.x + dx).coerceIn(0.03f, 0.97f),
-                y = (it.y + dy).coerceIn(0.03f, 0.97f),
-                size = (it.size * zoom).coerceIn(0.015f, 0.15f),
+                x = (it.x + dx).coerceIn(TapePolicy.POSITION_INSET, 1f - TapePolicy.POSITION_INSET),
+                y = (it.y + dy).coerceIn(TapePolicy.POSITION_INSET, 1f - TapePolicy.POSITION_INSET),
+                size = (it.size * zoom).coerceIn(TapePolicy.MINIMUM_SIZE, TapePolicy.MAXIMUM_SIZE),
                 angle = it.angle + PI.toFloat() * rotation / 180f
             )
         }

@@ -112,7 +112,7 @@ class TapeTypography(context: Context) {
         val tapeWidth = textWidth + (font * TapePolicy.WIDTH_PADDING)
         // Left edge of the text, so the text is centered on the origin and the padding splits
         // evenly.
-        val textTop = -textWidth / 2f
+        val textLeft = -textWidth / 2f
         val tapeHeight = font * TapePolicy.HEIGHT
 
         canvas.save()
@@ -132,7 +132,7 @@ class TapeTypography(context: Context) {
         )
         // Centers the glyph box vertically on the origin; ascent is negative.
         val baseline = -(paint.fontMetrics.ascent + paint.fontMetrics.descent) / 2f
-        var left = textTop
+        var left = textLeft
         characters.forEachIndexed { index, character ->
             paint.color = Color.rgb(64, 64, 64)
             // Shadow copy is offset right and down and drawn first, so the light glyph sits on
