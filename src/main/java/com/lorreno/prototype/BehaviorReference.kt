@@ -17,8 +17,8 @@ object BehaviorReference {
      */
     fun run(context: Context): Result<Unit> = runCatching {
         val report = JSONObject()
-            .put("version", "4.10.0")
-            .put("build", 25)
+            .put("version", BuildConfig.VERSION_NAME)
+            .put("build", BuildConfig.VERSION_CODE)
             .put("startedAt", System.currentTimeMillis())
         try {
             runChecks(context, report)

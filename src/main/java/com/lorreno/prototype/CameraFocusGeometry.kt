@@ -16,11 +16,11 @@ data class CameraFocusGeometry(
         val displayHeight = if (vertical) width.toFloat() else height.toFloat()
         // Fits a 720x960 (3:4) frame inside the display. For example, 1080x1920 gives scale 1.5,
         // which is a 1080x1440 frame with 240 px above and below.
-        val scale = minOf(displayWidth / 720f, displayHeight / 960f)
+        val scale = minOf(displayWidth / CapturePolicy.WIDTH, displayHeight / CapturePolicy.HEIGHT)
         // Mirroring flips x inside the frame before rotation is applied.
         val sourceX = if (mirrored) 1f - x.coerceIn(0f, 1f) else x.coerceIn(0f, 1f)
-        val displayX = (displayWidth - 720f * scale) / 2f + sourceX * 720f * scale
-        val displayY = (displayHeight - 960f * scale) / 2f + y.coerceIn(0f, 1f) * 960f * scale
+        val displayX = (displayWidth - CapturePolicy.WIDTH * scale) / 2f + sourceX * CapturePolicy.WIDTH * scale
+        val displayY = (displayHeight - CapturePolicy.HEIGHT * scale) / 2f + y.coerceIn(0f, 1f) * CapturePolicy.HEIGHT * scale
         val cameraPoint = when (rotation) {
             90 -> CapturePoint(displayY / width, (height - displayX) / height)
             180 -> CapturePoint((width - displayX) / width, (height - displayY) / height)

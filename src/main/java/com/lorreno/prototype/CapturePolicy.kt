@@ -7,6 +7,6 @@ object CapturePolicy {
     /**
      * Four bytes per pixel: 720 × 960 × 4 = 2,764,800 bytes per frame.
      */
-    const val BYTE_COUNT = 720 * 960 * 4
+    const val BYTE_COUNT = WIDTH * HEIGHT * 4
     const val POOL_SIZE = 3
 }

@@ -37,13 +37,11 @@ private fun <T> LazyItemScope.CenteredCarouselItem(
     content: @Composable (T) -> Unit,
 ) {
     val sizedCell = Modifier.size(itemWidth, itemHeight)
-    val data = item
-    val cellIndex = index
     // Keyed on the index and the State holders, not their values: the selection callback and item
     // list are read when the click fires, so a new callback or list doesn't rebuild the action.
-    val cellClick = remember(latestSelect, latestItems, scope, listState, cellIndex) {
+    val cellClick = remember(latestSelect, latestItems, scope, listState, index) {
         ScrollToCellAction(
-            index = cellIndex,
+            index = index,
             scope = scope,
             generation = generation,
             motion = motion,
@@ -55,16 +53,14 @@ private fun <T> LazyItemScope.CenteredCarouselItem(
         )
     }
     val clickable = sizedCell.clickable(onClick = cellClick)
-    val selectedCellKey = selectedKey
-    val cellDescription = description
     // Rebuilt when the selected key changes, so the cell's selected semantics follow the current
     // selection.
-    val cellSemantics = remember(cellDescription, data, keyOf, selectedCellKey) {
+    val cellSemantics = remember(description, item, keyOf, selectedKey) {
         CellSemanticsUpdate(
-            description = cellDescription,
-            item = data,
+            description = description,
+            item = item,
             keyOf = keyOf,
-            selectedKey = selectedCellKey,
+            selectedKey = selectedKey,
         )
     }
     // Merging descendants makes the cell and its content one accessibility node that takes the
@@ -75,6 +71,6 @@ private fun <T> LazyItemScope.CenteredCarouselItem(
         modifier = accessibleCell,
         contentAlignment = Alignment.Center,
     ) {
-        content(data)
+        content(item)
     }
 }

@@ -12,7 +12,7 @@ class CustomParameter(
     /**
      * For PixelSize this bounds the index from PixelatePolicy.index, not a pixel count.
      */
-    val maximum: Float = control?.maximum ?: if (key == CustomParameterKey.Variation) 0.10f else 23f
+    val maximum: Float = control?.maximum ?: if (key == CustomParameterKey.Variation) 0.10f else PixelatePolicy.MAXIMUM_SLIDER_INDEX.toFloat()
     val step: Float = control?.step ?: if (key == CustomParameterKey.Variation) 0.001f else 1f
     val defaultValue: Float = control?.defaultValue ?: 0f
 

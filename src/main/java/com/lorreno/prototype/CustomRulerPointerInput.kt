@@ -30,7 +30,7 @@ internal class CustomRulerPointerInput(
             // Clamped to 1 so a ruler shorter than both insets can't divide by zero. Example:
             // width 100px, inset 12px gives length 76, and a press at 50px maps to (50 - 12) / 76
             // = 0.5.
-            val axisLength = (axisExtent - inset * 2).toFloat().coerceAtLeast(1f)
+            val axisLength = (axisExtent - inset * 2).coerceAtLeast(1f)
             val initial = latestValue.value
 
             fun fraction(position: Float): Float {
@@ -40,8 +40,7 @@ internal class CustomRulerPointerInput(
 
             // Non-null only when the position is clamped exactly onto either end of the track.
             fun endpoint(position: Float): Float? {
-                val value = fraction(position)
-                return when (value) {
+                return when (fraction(position)) {
                     0f -> parameter.minimum
                     1f -> parameter.maximum
                     else -> null

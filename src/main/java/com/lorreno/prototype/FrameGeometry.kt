@@ -11,6 +11,6 @@ data class FrameGeometry(
     val contentOrientation: CameraOrientation
         get() = if (mirrored) orientation.inverse else orientation
 
-    val width: Int get() = if (orientation.isLandscape) 960 else 720
-    val height: Int get() = if (orientation.isLandscape) 720 else 960
+    val width: Int get() = if (orientation.isLandscape) CapturePolicy.HEIGHT else CapturePolicy.WIDTH
+    val height: Int get() = if (orientation.isLandscape) CapturePolicy.WIDTH else CapturePolicy.HEIGHT
 }

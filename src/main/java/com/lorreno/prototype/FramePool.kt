@@ -5,8 +5,8 @@ import java.util.concurrent.ArrayBlockingQueue
 
 /** Bounded direct-buffer pool: no per-frame allocation and no unbounded backlog. */
 class FramePool {
-    private val buffers = ArrayBlockingQueue<ByteBuffer>(3).apply {
-        repeat(3) { add(ByteBuffer.allocateDirect(2_764_800)) }
+    private val buffers = ArrayBlockingQueue<ByteBuffer>(CapturePolicy.POOL_SIZE).apply {
+        repeat(CapturePolicy.POOL_SIZE) { add(ByteBuffer.allocateDirect(CapturePolicy.BYTE_COUNT)) }
     }
 
     /**

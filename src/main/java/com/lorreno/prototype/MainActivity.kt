@@ -295,7 +295,7 @@ class MainActivity : ComponentActivity() {
                                 val pixelSize = if (profile == EffectProfile.PIXELATE) {
                                     // Pixelate keeps the current pixel size if it is positive,
                                     // otherwise 8. Every other profile uses 0.
-                                    settings.pixelSize.takeIf { it > 0 } ?: 8
+                                    settings.pixelSize.takeIf { it > 0 } ?: PixelatePolicy.DEFAULT_SIZE
                                 } else {
                                     0
                                 }
@@ -689,7 +689,7 @@ class MainActivity : ComponentActivity() {
                 // before this press) and only when the shutter says it is waiting for a hold. A
                 // second volume key pressed during the hold does not restart the 650 ms countdown.
                 if (!pressed && volumeShutter.waitingForHold) {
-                    handler.postDelayed(volumeHold, 650)
+                    handler.postDelayed(volumeHold, CameraStyle.HOLD_MILLIS)
                 }
             }
             else -> {
@@ -824,8 +824,8 @@ class MainActivity : ComponentActivity() {
             .put("effectsReference", intent.getBooleanExtra("effectsReference", false))
             .put("behaviorReference", intent.getBooleanExtra("behaviorReference", false))
             .put("orientation", orientation.name)
-            .put("version", "4.10.0")
-            .put("build", 25)
+            .put("version", BuildConfig.VERSION_NAME)
+            .put("build", BuildConfig.VERSION_CODE)
             .put("recordSeconds", intent.getIntExtra("recordSeconds", 0))
             .put("capturePhoto", intent.getBooleanExtra("capturePhoto", false))
             .put("timestamp", System.currentTimeMillis())

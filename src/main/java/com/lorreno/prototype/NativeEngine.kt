@@ -9,8 +9,8 @@ import java.nio.ByteBuffer
  */
 class NativeEngine(
     context: Context,
-    private val width: Int = 720,
-    private val height: Int = 960
+    private val width: Int = CapturePolicy.WIDTH,
+    private val height: Int = CapturePolicy.HEIGHT
 ) : AutoCloseable {
     private var handle = create(width, height)
     /**

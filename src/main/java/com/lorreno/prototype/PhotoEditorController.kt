@@ -176,8 +176,7 @@ class PhotoEditorController internal constructor(
         cancellation?.cancel()
         val cancellationSignal = CancellationSignal()
         cancellation = cancellationSignal
-        val loadGeneration = generation + 1
-        generation = loadGeneration
+        generation++
         loading = true
         error = null
         saved = false

@@ -122,8 +122,8 @@ fun PhotoEditorScreen(
         BoxWithConstraints(
             Modifier.workspaceImage(preview)
                 .testTag("editor-preview-frame")
-                .background(Color.Black, RoundedCornerShape(28.dp))
-                .clip(RoundedCornerShape(28.dp)),
+                .background(Color.Black, RoundedCornerShape(CameraStyle.CORNER_DP.dp))
+                .clip(RoundedCornerShape(CameraStyle.CORNER_DP.dp)),
         ) {
             // In landscape the box takes the parent's swapped height and width, then rotates.
             // After a 90° turn it fills the frame exactly. `requiredSize` keeps the parent's

@@ -22,7 +22,7 @@ internal object PhotoExport {
         val website = context.assets.open("about.json")
             .bufferedReader()
             .use { JSONObject(it.readText()).getString("website") }
-        val metadata = PhotoMetadata("4.10.0", website)
+        val metadata = PhotoMetadata(BuildConfig.VERSION_NAME, website)
         // The entry stays pending (hidden) until the file has been fully written.
         val values = ContentValues().apply {
             // Names come from the current millisecond, so two saves within one millisecond ask for

@@ -40,7 +40,7 @@ data class ProcessingSettings(
             val stripes = if (profile == EffectProfile.STRIPES ||
                 profile == EffectProfile.STRESS) .65f else 0f
             // PIXELATE alone gets 8; every other profile keeps 0.
-            val pixelSize = if (profile == EffectProfile.PIXELATE) 8 else 0
+            val pixelSize = if (profile == EffectProfile.PIXELATE) PixelatePolicy.DEFAULT_SIZE else 0
             return ProcessingSettings(
                 profile = profile,
                 spectral = spectral,

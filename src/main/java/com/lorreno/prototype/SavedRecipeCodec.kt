@@ -38,7 +38,7 @@ internal class SavedRecipeCodec(private val controls: List<ControlDescriptor>) {
         val pixelSize = (decodeNumber(modern, "pixelSize")
             ?: if (modern.optBoolean("pixelate", false)) 16f else 0f)
             .decodeChecked()
-            .let { if (it <= 0f) 0 else (roundAway(it / 2f) * 2).coerceIn(4.0, 48.0).toInt() }
+            .let { if (it <= 0f) 0 else (roundAway(it / 2f) * 2).coerceIn(PixelatePolicy.MINIMUM_SIZE.toDouble(), PixelatePolicy.MAXIMUM_SIZE.toDouble()).toInt() }
         // wander is clamped to 0..0.1.
         val wander = (decodeNumber(modern, "wander") ?: 0f).decodeChecked().coerceIn(0f, 0.1f)
         var settings = ProcessingSettings(axis = axis, pixelSize = pixelSize, wander = wander)

@@ -3,9 +3,7 @@ package com.lorreno.prototype
 /**
  * Callback wrapper. Drops the draft without touching labels or selection.
  */
-internal class TapeEditorCancelDraftAction(state: TapeEditorState) : (() -> Unit) {
-    private val state = state
-
+internal class TapeEditorCancelDraftAction(private val state: TapeEditorState) : (() -> Unit) {
     override fun invoke() {
         state.cancelDraft()
     }

@@ -3,9 +3,7 @@ package com.lorreno.prototype
 /**
  * Callback wrapper. delete() does nothing when nothing is selected.
  */
-internal class TapeEditorDeleteAction(state: TapeEditorState) : (() -> Unit) {
-    private val state = state
-
+internal class TapeEditorDeleteAction(private val state: TapeEditorState) : (() -> Unit) {
     override fun invoke() {
         state.delete()
     }

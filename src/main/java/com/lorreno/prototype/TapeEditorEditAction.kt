@@ -3,9 +3,7 @@ package com.lorreno.prototype
 /**
  * Callback wrapper. edit() does nothing unless the selected id matches a label.
  */
-internal class TapeEditorEditAction(state: TapeEditorState) : (() -> Unit) {
-    private val state = state
-
+internal class TapeEditorEditAction(private val state: TapeEditorState) : (() -> Unit) {
     override fun invoke() {
         state.edit()
     }

@@ -7,9 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Taps act on this label's id, fixed at construction.
  */
-internal class TapeEditorTapHandler(private val state: TapeEditorState, label: TapeLabel) : PointerInputEventHandler {
-    private val label = label
-
+internal class TapeEditorTapHandler(private val state: TapeEditorState, private val label: TapeLabel) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures(
             onTap = { state.select(label.id) },
