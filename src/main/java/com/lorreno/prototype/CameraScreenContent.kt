@@ -165,8 +165,8 @@ import androidx.compose.ui.unit.Dp
                     .rotate(state.orientation.controlDegrees),
                 contentAlignment = Alignment.TopStart,
             ) {
-                // The mode row is hidden while the tape is being edited or a recipe is being
-                // picked. It never shares the bottom slot with the workspace title.
+                // The mode row is hidden while the tape is being edited or the custom workspace is
+                // open. It never shares the bottom slot with the workspace title.
                 if (!state.tape.editing && !customWorkspace) {
                     Column(
                         modifier = Modifier
